@@ -1781,7 +1781,7 @@ public class CDatabase {
         int csid = 0;
         try {
             String query = "INSERT INTO capturesessions (sessionid, starttime, endtime, sessiondate, "
-                    + "timezone, photographer, room, length, images) VALUES (?,?,?,?,?,?,?,?,?)";
+                    + "timezone, photographer, room, length, images, name) VALUES (?,?,?,?,?,?,?,?,?,?)";
             PreparedStatement ps;
             ResultSet rs;
             ps = conn.prepareStatement(query, PreparedStatement.RETURN_GENERATED_KEYS);
@@ -1794,6 +1794,7 @@ public class CDatabase {
             ps.setString(7, ts.room);
             ps.setInt(8, (int) diff);
             ps.setInt(9, images);
+            ps.setString(10, ts.name);
             ps.executeUpdate();
             rs = ps.getGeneratedKeys();
             if (null != rs && rs.next()) {

@@ -989,11 +989,11 @@ public class Kiosk {
         for (int i = 0; i < packages.size(); i++) {
             tkp = (TEPKioskPackage) packages.get(i);
             if (tkp.code.equalsIgnoreCase(pcode)) {
-                break;
+                return tkp;
             }
         }
 
-        return tkp;
+        return null;
     }
 
     private static TEPKioskPackage getKioskProductFromCode(String pcode) {
@@ -1008,11 +1008,11 @@ public class Kiosk {
         for (int i = 0; i < packages.size(); i++) {
             tkp = (TEPKioskPackage) packages.get(i);
             if (tkp.code.equalsIgnoreCase(pcode)) {
-                break;
+                return tkp;
             }
         }
 
-        return tkp;
+        return null;
     }
 
     private static String getCart(Request request, String imagecodes) {

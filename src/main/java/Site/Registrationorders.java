@@ -207,7 +207,7 @@ public class Registrationorders {
                 TEPReg trrp = CDatabase.getRegistration(pcode);
                 TEPRegOrder trop = CDatabase.getRegistrationOrder(trrp.regid);
                 trop.populatePackages();
-                double chckamt = confirmOrderAmount(request);
+                double chckamt = trop.fastpass ? confirmOrderAmount(request) : -1;
                 if (!(chckamt < 0)) {
                     trop.total = chckamt;
                 }
@@ -1147,7 +1147,7 @@ public class Registrationorders {
         pattern = "MM";
         simpleDateFormat = new SimpleDateFormat(pattern);
         emonth = simpleDateFormat.format(new Date(t));
-        pattern = "YYYY";
+        pattern = "yyyy";
         simpleDateFormat = new SimpleDateFormat(pattern);
         eyear = simpleDateFormat.format(new Date(t));
         pattern = "HH";
@@ -1163,7 +1163,7 @@ public class Registrationorders {
         pattern = "MM";
         simpleDateFormat = new SimpleDateFormat(pattern);
         smonth = simpleDateFormat.format(new Date(t));
-        pattern = "YYYY";
+        pattern = "yyyy";
         simpleDateFormat = new SimpleDateFormat(pattern);
         syear = simpleDateFormat.format(new Date(t));
         pattern = "HH";
