@@ -36,9 +36,9 @@ public class CProducts {
             Element root = doc.getDocumentElement();
             TEProduct tp = new TEProduct();
             tp.productid = root.getAttribute("id");
-            tp.plucode = text(root, "plucode");
-            tp.name = text(root, "name");
-            tp.icon = text(root, "icon");
+            tp.plucode = CXml.childText(root, "plucode");
+            tp.name = CXml.childText(root, "name");
+            tp.icon = CXml.childText(root, "icon");
             tp.productfolder = folder.getPath();
             NodeList prices = root.getElementsByTagName("price");
             for (int i = 0; i < prices.getLength(); i++) {
@@ -46,23 +46,14 @@ public class CProducts {
                 price.price = Double.parseDouble(prices.item(i).getTextContent().trim());
                 tp.price.addElement(price);
             }
-            tp.digitaldownload = text(root, "digitaldownload");
-            tp.baseshipping = number(text(root, "baseshipping"));
-            tp.itemshipping = number(text(root, "itemshipping"));
+            tp.digitaldownload = CXml.childText(root, "digitaldownload");
+            tp.baseshipping = CXml.number(CXml.childText(root, "baseshipping"));
+            tp.itemshipping = CXml.number(CXml.childText(root, "itemshipping"));
             tp.landscape = layout(root, "landscape");
             tp.portrait = layout(root, "portrait");
             products.addElement(tp);
         }
         return products;
-    }
-
-    private static String text(Element parent, String tag) {
-        NodeList list = parent.getElementsByTagName(tag);
-        return list.getLength() > 0 ? list.item(0).getTextContent().trim() : null;
-    }
-
-    private static double number(String text) {
-        return text == null || text.isEmpty() ? 0 : Double.parseDouble(text);
     }
 
     private static TEPAR layout(Element root, String orientation) {
@@ -71,10 +62,10 @@ public class CProducts {
         if (element == null) {
             return tepar;
         }
-        tepar.width = (int) number(element.getAttribute("width"));
-        tepar.height = (int) number(element.getAttribute("height"));
-        tepar.minaspectratio = number(element.getAttribute("minaspectratio"));
-        tepar.maxaspectratio = number(element.getAttribute("maxaspectratio"));
+        tepar.width = (int) CXml.number(element.getAttribute("width"));
+        tepar.height = (int) CXml.number(element.getAttribute("height"));
+        tepar.minaspectratio = CXml.number(element.getAttribute("minaspectratio"));
+        tepar.maxaspectratio = CXml.number(element.getAttribute("maxaspectratio"));
         NodeList layers = element.getElementsByTagName("layer");
         for (int i = 0; i < layers.getLength(); i++) {
             Element layer = (Element) layers.item(i);
@@ -82,10 +73,10 @@ public class CProducts {
             teplayer.type = layer.getAttribute("type");
             teplayer.prompt = layer.getAttribute("prompt");
             teplayer.zindex = layer.getAttribute("zindex");
-            teplayer.startx = (int) number(layer.getAttribute("startx"));
-            teplayer.starty = (int) number(layer.getAttribute("starty"));
-            teplayer.width = (int) number(layer.getAttribute("width"));
-            teplayer.height = (int) number(layer.getAttribute("height"));
+            teplayer.startx = (int) CXml.number(layer.getAttribute("startx"));
+            teplayer.starty = (int) CXml.number(layer.getAttribute("starty"));
+            teplayer.width = (int) CXml.number(layer.getAttribute("width"));
+            teplayer.height = (int) CXml.number(layer.getAttribute("height"));
             teplayer.filename = layer.getAttribute("filename");
             tepar.layer.addElement(teplayer);
         }

@@ -175,7 +175,7 @@ public class CXml {
     }
 
     /** The trimmed text of the element's first child element of that tag, null when there is none. */
-    private static String childText(Element parent, String tag) {
+    static String childText(Element parent, String tag) {
         for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getNodeName().equals(tag)) {
                 return child.getTextContent().trim();
@@ -184,9 +184,13 @@ public class CXml {
         return null;
     }
 
-    private static double childNumber(Element parent, String tag) {
-        String text = childText(parent, tag);
+    /** The number in the text, 0 when there is none. */
+    static double number(String text) {
         return text == null || text.isEmpty() ? 0 : Double.parseDouble(text);
+    }
+
+    private static double childNumber(Element parent, String tag) {
+        return number(childText(parent, tag));
     }
 
     /** A kiosk package (or a cart entry) from its XML; null when it can't be read. */
