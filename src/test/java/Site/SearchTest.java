@@ -85,6 +85,20 @@ public class SearchTest {
     }
 
     @Test
+    public void rootLeadsToSearchFieldBehindLicence() throws Exception {
+        Resp r = get("/");
+        assertEquals(200, r.status);
+        String to = r.body.replaceAll("(?s).*window.location=\"([^\"]*)\".*", "$1");
+        has(get(to).body, "<form action=\"/search\"", "id=\"searchfield\"");
+        try {
+            CPrefs.setStringPref("licensevalid", "false");
+            assertEquals(401, get(to).status);
+        } finally {
+            CPrefs.setStringPref("licensevalid", "true");
+        }
+    }
+
+    @Test
     public void noMatchNoSearchAndInvalidLicence() throws Exception {
         Resp r = get("/search/?search=ZZNOTHING");
         assertEquals(200, r.status);
