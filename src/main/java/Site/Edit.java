@@ -37,9 +37,9 @@ public class Edit {
         String data = CSource.getSiteSource("header.html");
         
         data += SiteWorker.replaceContent("IMGPATH", imagepth, CSource.getSiteSource("edit.html"));
-        if(CNetwork.getQuery("returnloc", request) != null && CNetwork.getQuery("returnloc", request).length() > 2)
+        if(CNetwork.getQuery("returnloc", request) != null && CNetwork.getQuery("returnloc", request).length() > 2 && CNetwork.getQuery("returnloc", request).matches("/[^/\\\\].*"))
         {
-            data = SiteWorker.replaceContent("RETURNLOC", CNetwork.getQuery("returnloc", request), data);
+            data = SiteWorker.replaceContent("RETURNLOC", SiteWorker.script(CNetwork.getQuery("returnloc", request)), data);
         } else {
             data = SiteWorker.replaceContent("RETURNLOC", "search", data);
         }
@@ -65,11 +65,11 @@ public class Edit {
         
         data = SiteWorker.replaceContent("CROPPING", crops, data);
         
-        data += "<div style=\"display: none;\" id=\"codevalue\">" + code + "</div>";
+        data += "<div style=\"display: none;\" id=\"codevalue\">" + SiteWorker.html(code) + "</div>";
 
         data += "<div style=\"display: none;\" id=\"imgpath\">" + imagepth + "</div>";
-        data += "<div style=\"display: none;\" id=\"filepath\">" + filepath + "</div>";
-        data += "<div style=\"display: none;\" id=\"imageid\">" + id + "</div>";
+        data += "<div style=\"display: none;\" id=\"filepath\">" + SiteWorker.html(filepath) + "</div>";
+        data += "<div style=\"display: none;\" id=\"imageid\">" + SiteWorker.html(id) + "</div>";
 
         
         data += CSource.getFooter();

@@ -35,7 +35,7 @@ public class Kiosk {
     static String scm;
 
     //search/orderbycode driver
-    public static void go(Request request, Response response) {
+    public static synchronized void go(Request request, Response response) {
         String data = null;
         String action = CNetwork.getAction(request.getPath());
         String imgcodes = CNetwork.getQuery("codes", request);
@@ -98,11 +98,11 @@ public class Kiosk {
                     data = data + "<button name=\"goback\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/';return false;\">GO BACK</button>";
                 }
                 data = data + " &nbsp; &nbsp; ";
-                data = data + "<button name=\"add\" type=\"button\" class=\"kioskButtonWide\" onclick=\"window.location='/kiosk/start/?priorsearch=" + scm + "';return false;\">ADD ANOTHER TICKET</button>";
+                data = data + "<button name=\"add\" type=\"button\" class=\"kioskButtonWide\" onclick=\"window.location='/kiosk/start/?priorsearch=" + SiteWorker.script(scm) + "';return false;\">ADD ANOTHER TICKET</button>";
                 data = data + " &nbsp; &nbsp; ";
-                data = data + "<button name=\"Go Back\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + scm + "';return false;\">ORDER</button>";
+                data = data + "<button name=\"Go Back\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + SiteWorker.script(scm) + "';return false;\">ORDER</button>";
                 data = data + "</div>";
-                data = data + "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + scm + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
+                data = data + "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + SiteWorker.html(scm) + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
 
                 break;
             case "order":
@@ -117,9 +117,9 @@ public class Kiosk {
                 data = data + "<div class=\"kioskframelr\"><img src=\"/images/Box_LowRight.png\"></div>";
                 data = data + "</div>";
                 data = data + "<div style=\"margin-top: 50px;\">";
-                data = data + "<button name=\"goback\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/search?search=" + imgcodes + "';return false;\">GO BACK</button>";
+                data = data + "<button name=\"goback\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/search?search=" + SiteWorker.script(imgcodes) + "';return false;\">GO BACK</button>";
                 data = data + "</div>";
-                data = data + "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + imgcodes + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
+                data = data + "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + SiteWorker.html(imgcodes) + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
 
                 break;
             case "select":
@@ -128,12 +128,12 @@ public class Kiosk {
                 data = data + packageItems(packagecode, imgcodes, acb);
                 data = data + availableImages(imgcodes);
                 data = data + "</div>";
-                data = data + "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + imgcodes + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
+                data = data + "<div class=\"cartTab\"><a href=\"/kiosk/cart/?codes=" + SiteWorker.html(imgcodes) + "\"><img src=\"/images/cart.png/\" width=\"48\" height=\"48\"></a></div>";
 
                 break;
             case "addproducttocart":
                 data = data + addProductToCart(packagecode, request);
-                data = data + CNetwork.redirect("/kiosk/cart/?codes=" + imgcodes);
+                data = data + CNetwork.redirect("/kiosk/cart/?codes=" + SiteWorker.script(imgcodes));
 
                 break;
 
@@ -143,20 +143,20 @@ public class Kiosk {
             case "cart":
                 data = data + getCart(request, imgcodes);
                 data = data + "<div style=\"margin-top: 2%\">";
-                data = data + "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order?codes=" + imgcodes + "'\" id=\"\">ORDER MORE</button>";
+                data = data + "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order?codes=" + SiteWorker.script(imgcodes) + "'\" id=\"\">ORDER MORE</button>";
                 data = data + " &nbsp; &nbsp; ";
-                data = data + "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/deleteCart?codes=" + imgcodes + "'\" id=\"\">DELETE CART</button>";
+                data = data + "<button name=\"remove\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/deleteCart?codes=" + SiteWorker.script(imgcodes) + "'\" id=\"\">DELETE CART</button>";
                 data = data + "</div>";
                 break;
 
             case "deletepackage":
                 deleteCartPackage(request, CNetwork.getQuery("packageid", request));
-                data = data + CNetwork.redirect("/kiosk/cart/?codes=" + imgcodes);
+                data = data + CNetwork.redirect("/kiosk/cart/?codes=" + SiteWorker.script(imgcodes));
                 break;
 
             case "deletecart":
                 deleteCart(request);
-                data = data + CNetwork.redirect("/kiosk/order/?codes=" + imgcodes);
+                data = data + CNetwork.redirect("/kiosk/order/?codes=" + SiteWorker.script(imgcodes));
                 break;
 
             case "receipt":
@@ -171,7 +171,7 @@ public class Kiosk {
                     
                     CNetwork.sendHeader(response, data, "/kiosk/checkout/?codes=" + imgcodes + "", "text/html", 200, "PhotoTouch-Plus-Print", "Receipt");
 
-                    break;
+                    return;
                 }
 
             case "checkout":
@@ -188,7 +188,7 @@ public class Kiosk {
                 saveOrder(request, codes[0]);
                 //thank you page
                 data = data + "<div><img src=\"/images/ThankYou_box.png\"></div>";
-                data = data + "<div class=\"ordernumber\">Order Number: " + codes[0] + "</div>";
+                data = data + "<div class=\"ordernumber\">Order Number: " + SiteWorker.html(codes[0]) + "</div>";
                 //remove files from cart
                 deleteCart(request);
                 //restart
@@ -251,7 +251,7 @@ public class Kiosk {
                 if (images.size() == 0) {
                     data = data + "<div>No Images Found!</div>";
                     CNetwork.send(response, data, 200);
-                    break;
+                    return;
                 }
 
                 data = data + "<div style=\"margin: 0px 0px 0px 0px;\">\n"
@@ -284,13 +284,13 @@ public class Kiosk {
                 data = data + "<button name=\"scan\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/searchdt';return false;\">SEARCH AGAIN</button>";
                 data = data + "</div>";
                 CNetwork.send(response, data, 200);
-                break;
+                return;
 
             case "searchdt":
                 data = data + searchByDateForm();
 
                 CNetwork.send(response, data, 200);
-                break;
+                return;
 
                 case "start":
                 String psearch = CNetwork.getQuery("priorsearch", request);
@@ -298,8 +298,8 @@ public class Kiosk {
                 data = data + CSource.getSiteSource("kioskstart.html");
                 
                 if (psearch != null && psearch.length() > 1) {
-                    data = SiteWorker.replaceContent("priorsearch", psearch, data);
-                    data = data + "<div>Current Code(s): " + psearch + "</div>";
+                    data = SiteWorker.replaceContent("priorsearch", SiteWorker.html(psearch), data);
+                    data = data + "<div>Current Code(s): " + SiteWorker.html(psearch) + "</div>";
                 } else {
                     data = SiteWorker.replaceContent("priorsearch", "", data);
                 }
@@ -423,7 +423,7 @@ public class Kiosk {
 
         for (int i = 0; i < packages.size(); i++) {
             TEPKioskPackage tkp = (TEPKioskPackage) packages.get(i);
-            response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + codes + "&pcode=" + tkp.code + "'\">SELECT</button>";
+            response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + SiteWorker.script(codes) + "&pcode=" + tkp.code + "'\">SELECT</button>";
             response = response + "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div></div>";
         }
 
@@ -444,7 +444,7 @@ public class Kiosk {
 
         for (int i = 0; i < packages.size(); i++) {
             TEPKioskPackage tkp = (TEPKioskPackage) packages.get(i);
-            response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + codes + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
+            response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + SiteWorker.script(codes) + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
             response = response + "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div></div>";
         }
 
@@ -465,7 +465,7 @@ public class Kiosk {
 
         for (int i = 0; i < packages.size(); i++) {
             TEPKioskPackage tkp = (TEPKioskPackage) packages.get(i);
-            response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/addProductToCart/?codes=" + codes + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
+            response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/addProductToCart/?codes=" + SiteWorker.script(codes) + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
             response = response + "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div></div>";
         }
 
@@ -530,9 +530,9 @@ public class Kiosk {
                 s = s + "<button class=\"kioskButton\" onclick=\"location='/Edit/" + viewCode + "?filepath=" + URLEncoder.encode(filepath, "UTF-8") + "&id=" + id + "&returnloc=" + URLEncoder.encode("/kiosk/search?search=" + search) + "';\">EDIT</button>\n";
             }
             if (CFile.hasOriginal(sf + filepath)) {
-                s = s + "<button class=\"kioskButton\" onclick=\"revertkioskimage(" + id + ",'" + search + "')\">REVERT</button>";
+                s = s + "<button class=\"kioskButton\" onclick=\"revertkioskimage(" + id + ",'" + SiteWorker.script(search) + "')\">REVERT</button>";
             }
-            s = s + "<button name=\"orderimgbutton\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + search + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">ORDER</button>";
+            s = s + "<button name=\"orderimgbutton\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + SiteWorker.script(search) + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">ORDER</button>";
             s = s + " </div>";
             s = s + "<div class=\"leftbutton\" onclick=\"previousimage(" + id + ")\" >&nbsp;</div>";
             s = s + "<div class=\"rightbutton\" onclick=\"nextimage(" + id + ")\">&nbsp;</div>";
@@ -891,9 +891,9 @@ public class Kiosk {
         String ac = alacart ? "y" : "n";
 
         response = response + "<div style=\"text-align: center; margin-top: 20px;\">";
-        response = response + "<button name=\"continue\" type=\"button\" class=\"kioskButton\" onclick=\"kioskaddtocart('" + imgcodes + "','" + pcode + "','" + ac + "')\" id=\"continuebutton\" style=\"display: none;\">CONTINUE</button>";
+        response = response + "<button name=\"continue\" type=\"button\" class=\"kioskButton\" onclick=\"kioskaddtocart('" + SiteWorker.script(imgcodes) + "','" + pcode + "','" + ac + "')\" id=\"continuebutton\" style=\"display: none;\">CONTINUE</button>";
         response = response + "</div><div style=\"text-align: center; margin-top: 20px;\">";
-        response = response + "<button name=\"cancel\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + imgcodes + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">CANCEL</button>";
+        response = response + "<button name=\"cancel\" type=\"button\" class=\"kioskButton\" onclick=\"window.location='/kiosk/order/?codes=" + SiteWorker.script(imgcodes) + "'\" id=\"cancelbutton\" style=\"display: inline-block;\">CANCEL</button>";
         response = response + "</div>";
         response = response + "</div>";
         response = response + "<script>$(document).ready(function() {kimage2(" + String.valueOf(firstid) + ")});</script>";
@@ -1083,7 +1083,7 @@ public class Kiosk {
                 response = response + "<div class='kioskCartQuantity'>&nbsp;</div>";
                 response = response + "<div class='kioskCartPrice'>" + formatter.format(cartItem.price) + "</div>";
                 response = response + "<div class='kioskCartAction'>";
-                response = response + ((receipt) ? "" : "<button class=\"kioskButton\" onclick=\"window.location='/kiosk/deletepackage/?packageid=" + cartItem.id + "&codes=" + imagecodes + "'\">DELETE</button>");
+                response = response + ((receipt) ? "" : "<button class=\"kioskButton\" onclick=\"window.location='/kiosk/deletepackage/?packageid=" + cartItem.id + "&codes=" + SiteWorker.script(imagecodes) + "'\">DELETE</button>");
                 response = response + "</div>";
                 response = response + "</div>";
                 total = total + cartItem.price;
@@ -1126,7 +1126,7 @@ public class Kiosk {
         response = response + "<div class='kioskCartQuantity'>Total:</div>";
         response = response + "<div class='kioskCartPrice'>" + formatter.format(total) + "</div>";
         response = response + "<div class='kioskCartAction'>";
-        response = response + ((receipt) ? "" : "<button class=\"kioskButton\" onclick=\"window.location='/kiosk/receipt/?codes=" + imagecodes + "'\">PLACE ORDER</button>");
+        response = response + ((receipt) ? "" : "<button class=\"kioskButton\" onclick=\"window.location='/kiosk/receipt/?codes=" + SiteWorker.script(imagecodes) + "'\">PLACE ORDER</button>");
         response = response + "</div>";
         response = response + "</div>";
 
@@ -1138,7 +1138,7 @@ public class Kiosk {
         double total = 0;
         String[] codes = imagecodes.split(",");
         response = response + "<div class='rcptTitle'>Bring your receipt to the Sales Counter.</div>";
-        response = response + "<div class='rcptTitle'>Order Number: " + codes[0] + "</div>";
+        response = response + "<div class='rcptTitle'>Order Number: " + SiteWorker.html(codes[0]) + "</div>";
         response = response + "<div>&nbsp;</div>";
         response = response + "<div class='rcptRow rcptBorderBottom'>";
         response = response + "<div class='rcptDescription'>Item</div>";
@@ -1194,7 +1194,7 @@ public class Kiosk {
     }
 
     private static void deleteCartPackage(Request request, String packageid) {
-        CFile.deleteFile(Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator + packageid + ".xml");
+        CFile.deleteFile(Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator + new File(packageid).getName() + ".xml");
     }
 
     private static void savePrints(Request request) {

@@ -104,7 +104,7 @@ public class Registrationorders {
                 data = data + CSource.getSiteSource("photostationconfirm.html");
                 String regcode = CNetwork.getQuery("code", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(regcode), data);
-                data = SiteWorker.replaceContent("regcode", regcode, data);
+                data = SiteWorker.replaceContent("regcode", SiteWorker.html(regcode), data);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
 
                 CNetwork.send(response, data, 200);
@@ -116,7 +116,7 @@ public class Registrationorders {
                 tror.populatePackages();
                 data = data + CSource.getSiteSource("photostationconfirm.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(dcode, true), data);
-                data = SiteWorker.replaceContent("regcode", dcode, data);
+                data = SiteWorker.replaceContent("regcode", SiteWorker.html(dcode), data);
                 CDatabase.updateRegOrderStatus(trr.code, 1);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
 
@@ -155,14 +155,14 @@ public class Registrationorders {
 
                     if (uconfloc != null && uconfloc.length() > 1) {
                         if (uconfloc.equalsIgnoreCase("photostation")) {
-                            data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + reg.code, 10);
+                            data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + SiteWorker.script(reg.code), 10);
                         } else if (uconfloc.equalsIgnoreCase("pos")) {
-                            data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code=" + reg.code, 10);
+                            data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code=" + SiteWorker.script(reg.code), 10);
                         }
                     }
                     data = data + CSource.getSiteSource("regorderconfirm.html");
                     data = SiteWorker.replaceContent("reglistcontent", displayRegOrderConfirmation(reg, tro), data);
-                    data = SiteWorker.replaceContent("regcode", reg.code, data);
+                    data = SiteWorker.replaceContent("regcode", SiteWorker.html(reg.code), data);
 
                 } catch (Exception ex) {
                     CLog.log(ex.toString());
@@ -216,13 +216,13 @@ public class Registrationorders {
                 CDatabase.updateRegOrderStatus(trrp.code, 2);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 if (CPrefs.getStringPref("postlistkiosk").equalsIgnoreCase("->Kiosk")) {
-                    String kdata = CNetwork.redirect("/kiosk/search/?search=" + pcode);
+                    String kdata = CNetwork.redirect("/kiosk/search/?search=" + SiteWorker.script(pcode));
                     CNetwork.send(response, kdata, 200);
                 } else if (CPrefs.getStringPref("postlistkiosk").equalsIgnoreCase("->Kiosk2")) {
-                    String kdata = CNetwork.redirect("/kiosk2/search/?search=" + pcode);
+                    String kdata = CNetwork.redirect("/kiosk2/search/?search=" + SiteWorker.script(pcode));
                     CNetwork.send(response, kdata, 200);
                 } else if (CPrefs.getStringPref("postlistkiosk").equalsIgnoreCase("->Standard Mode")) {
-                    String kdata = CNetwork.redirect("/search/?search=" + pcode);
+                    String kdata = CNetwork.redirect("/search/?search=" + SiteWorker.script(pcode));
                     CNetwork.send(response, kdata, 200);
                 } else {
                     CNetwork.sendRegistration(response, data, trrp, trop, "text/html", 200);
@@ -382,19 +382,21 @@ public class Registrationorders {
                 String saveloc = CNetwork.getQuery("returnloc", request);
                 if (saveloc != null) {
                     if (saveloc.equalsIgnoreCase("photostationlist")) {
-                        data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + nreg.code, 100);
+                        data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + SiteWorker.script(nreg.code), 100);
                         data = data + CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, data, 200);
+                        return;
                     } else if (saveloc.equalsIgnoreCase("poslist")) {
-                        data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code=" + nreg.code, 100);
+                        data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code=" + SiteWorker.script(nreg.code), 100);
                         data = data + CSource.getFooter(Bamboo_2.networkOnline);
                         CNetwork.send(response, data, 200);
+                        return;
                     }
                 }
 
                 data = data + CSource.getSiteSource("regorderconfirm.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayRegOrderConfirmation(nreg, tro), data);
-                data = SiteWorker.replaceContent("regcode", nreg.code, data);
+                data = SiteWorker.replaceContent("regcode", SiteWorker.html(nreg.code), data);
                 data = SiteWorker.replaceContent("optinview", (CPrefs.getBooleanPref("optin") ? "block;" : "none;"), data);
                 data = SiteWorker.replaceContent("optintext", CPrefs.getStringPref("optintext"), data);
                 data = SiteWorker.replaceContent("optinrequired", (CPrefs.getBooleanPref("optinreq") ? "true" : "false"), data);
@@ -522,9 +524,9 @@ public class Registrationorders {
 
         }
         if (confloc != null && confloc.equalsIgnoreCase("photostation")) {
-            data = SiteWorker.replaceContent("cancelaction", "/registrationorders/photostationconfirm/?code=" + ecode, data);
+            data = SiteWorker.replaceContent("cancelaction", "/registrationorders/photostationconfirm/?code=" + SiteWorker.script(ecode), data);
         } else if (confloc != null && confloc.equalsIgnoreCase("pos")) {
-            data = SiteWorker.replaceContent("cancelaction", "/registrationorders/posconfirm/?code=" + ecode, data);
+            data = SiteWorker.replaceContent("cancelaction", "/registrationorders/posconfirm/?code=" + SiteWorker.script(ecode), data);
         } else {
             data = SiteWorker.replaceContent("cancelaction", "/registrationorders/", data);
         }
@@ -593,17 +595,19 @@ public class Registrationorders {
             }
             CLog.log("RegistrationOrder inserted for code: " + newcode);
             if (saveloc.equalsIgnoreCase("photostationlist")) {
-                data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + reg.code, 100);
+                data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + SiteWorker.script(reg.code), 100);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
+                return;
             } else if (saveloc.equalsIgnoreCase("poslist")) {
-                data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code=" + reg.code, 100);
+                data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code=" + SiteWorker.script(reg.code), 100);
                 data = data + CSource.getFooter(Bamboo_2.networkOnline);
                 CNetwork.send(response, data, 200);
+                return;
             }
             data = data + CSource.getSiteSource("regorderconfirm.html");
             data = SiteWorker.replaceContent("reglistcontent", displayRegOrderConfirmation(reg, tro), data);
-            data = SiteWorker.replaceContent("regcode", reg.code, data);
+            data = SiteWorker.replaceContent("regcode", SiteWorker.html(reg.code), data);
             data = SiteWorker.replaceContent("optinview", (CPrefs.getBooleanPref("optin") ? "block;" : "none;"), data);
             data = SiteWorker.replaceContent("optintext", CPrefs.getStringPref("optintext"), data);
             data = SiteWorker.replaceContent("optinrequired", (CPrefs.getBooleanPref("optinreq") ? "true" : "false"), data);
@@ -673,9 +677,9 @@ public class Registrationorders {
 
     private static String displayRegOrderConfirmation(TEPReg reg, TEPRegOrder tro) {
         String data = "";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + reg.name + " " + reg.lastname + "</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + reg.email + "</div></div>";
-        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + reg.code + "</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + SiteWorker.html(reg.name) + " " + SiteWorker.html(reg.lastname) + "</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + SiteWorker.html(reg.email) + "</div></div>";
+        data = data + "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + SiteWorker.html(reg.code) + "</div></div>";
         tro.populatePackages();
         tro.populateAddons();
         double orderTotal = 0;
@@ -696,10 +700,10 @@ public class Registrationorders {
         }
         data = data + "<div class=\"formrow formborder\" style=\"font-weight: bold;\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total: </div><div class=\"formfieldvalue\">" + formatter.format(orderTotal) + "</div></div>";
         if (reg.childName != null && reg.childName.length() > 2) {
-            data = data + "<div class=\"formrow\"><div class=\"formlabel\">Child's Name: </div><div class=\"formfield\">" + reg.childName + "</div></div>";
+            data = data + "<div class=\"formrow\"><div class=\"formlabel\">Child's Name: </div><div class=\"formfield\">" + SiteWorker.html(reg.childName) + "</div></div>";
         }
         if (tro.ordertext != null && tro.ordertext.length() > 2) {
-            data = data + "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + tro.ordertext.replaceAll("\n", "<br>") + "</div></div>";
+            data = data + "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + SiteWorker.html(tro.ordertext).replaceAll("\n", "<br>") + "</div></div>";
         }
         if (tro.fastpass) {
             data = data + "<div class=\"formrow formborder\"\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total Paid: </div><div class=\"formfieldvalue\">" + formatter.format(tro.total) + "</div></div>";
@@ -735,8 +739,8 @@ public class Registrationorders {
             TEPReg tr = CDatabase.getRegistrationFromID(tro.regid);
 
             rsp = rsp + "<div class=\"formrow\">";
-            rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + tr.code + "'\">";
-            rsp = rsp + tr.name + " " + tr.lastname + " (" + tr.email + ")";
+            rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + SiteWorker.script(tr.code) + "'\">";
+            rsp = rsp + SiteWorker.html(tr.name) + " " + SiteWorker.html(tr.lastname) + " (" + SiteWorker.html(tr.email) + ")";
             rsp = rsp + "</div>";
             rsp = rsp + "</div>";
         }
@@ -756,8 +760,8 @@ public class Registrationorders {
             TEPReg tr = CDatabase.getRegistrationFromID(tro.regid);
 
             rsp = rsp + "<div class=\"formrow\">";
-            rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + tr.code + "'\">";
-            rsp = rsp + tr.name + " " + tr.lastname + " (" + tr.email + ")";
+            rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + SiteWorker.script(tr.code) + "'\">";
+            rsp = rsp + SiteWorker.html(tr.name) + " " + SiteWorker.html(tr.lastname) + " (" + SiteWorker.html(tr.email) + ")";
             rsp = rsp + "</div>";
             rsp = rsp + "</div>";
         }
@@ -777,8 +781,8 @@ public class Registrationorders {
             TEPReg tr = CDatabase.getRegistrationFromID(tro.regid);
 
             rsp = rsp + "<div class=\"formrow\">";
-            rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + tr.code + "'\">";
-            rsp = rsp + tr.name + " " + tr.lastname + " (" + tr.email + ")";
+            rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + SiteWorker.script(tr.code) + "'\">";
+            rsp = rsp + SiteWorker.html(tr.name) + " " + SiteWorker.html(tr.lastname) + " (" + SiteWorker.html(tr.email) + ")";
             rsp = rsp + "</div>";
             rsp = rsp + "</div>";
         }
@@ -799,9 +803,9 @@ public class Registrationorders {
         TEPRegOrder tro = CDatabase.getRegistrationOrder(reg.regid);
 
         String rsp = "";
-        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + reg.name + " " + reg.lastname + "</div></div>";
-        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + reg.email + "</div></div>";
-        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + reg.code + "</div></div>";
+        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + SiteWorker.html(reg.name) + " " + SiteWorker.html(reg.lastname) + "</div></div>";
+        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + SiteWorker.html(reg.email) + "</div></div>";
+        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + SiteWorker.html(reg.code) + "</div></div>";
         tro.populatePackages();
         tro.populateAddons();
         double orderTotal = 0;
@@ -825,10 +829,10 @@ public class Registrationorders {
             rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + tro.notes + "</div></div>";
         }
         if (reg.childName != null && reg.childName.length() > 0) {
-            rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">" + reg.childName + "</div></div>";
+            rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">" + SiteWorker.html(reg.childName) + "</div></div>";
         }
         if (tro.ordertext != null && tro.ordertext.length() > 2) {
-            rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + tro.ordertext.replaceAll("\n", "<br>") + "</div></div>";
+            rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + SiteWorker.html(tro.ordertext).replaceAll("\n", "<br>") + "</div></div>";
         }
         if (tro.fastpass) {
             rsp = rsp + "<div class=\"formrow formborder\"\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total Paid: </div><div class=\"formfieldvalue\">" + formatter.format(tro.total) + "</div></div>";
@@ -840,8 +844,8 @@ public class Registrationorders {
                 + "            <div class=\"formbuttons\" id=\"confirmname\">";
         rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationlist/'\">CANCEL</div>";
         if (!done) {
-            rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationdata/?code=" + reg.code + "'\">CONFIRM</div>";
-            rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/editregorder/?code=" + reg.code + "&confloc=photostation'\">EDIT</div>";
+            rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationdata/?code=" + SiteWorker.script(reg.code) + "'\">CONFIRM</div>";
+            rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/editregorder/?code=" + SiteWorker.script(reg.code) + "&confloc=photostation'\">EDIT</div>";
         }
         rsp = rsp + "</div></div>";
 
@@ -857,9 +861,9 @@ public class Registrationorders {
         TEPRegOrder tro = CDatabase.getRegistrationOrder(reg.regid);
 
         String rsp = "";
-        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + reg.name + " " + reg.lastname + "</div></div>";
-        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + reg.email + "</div></div>";
-        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + reg.code + "</div></div>";
+        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">" + SiteWorker.html(reg.name) + " " + SiteWorker.html(reg.lastname) + "</div></div>";
+        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">" + SiteWorker.html(reg.email) + "</div></div>";
+        rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">" + SiteWorker.html(reg.code) + "</div></div>";
         tro.populatePackages();
         tro.populateAddons();
         double orderTotal = 0;
@@ -883,10 +887,10 @@ public class Registrationorders {
             rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">" + tro.notes + "</div></div>";
         }
         if (reg.childName != null && reg.childName.length() > 0) {
-            rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">" + reg.childName + "</div></div>";
+            rsp = rsp + "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">" + SiteWorker.html(reg.childName) + "</div></div>";
         }
         if (tro.ordertext != null && tro.ordertext.length() > 2) {
-            rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + tro.ordertext.replaceAll("\n", "<br>") + "</div></div>";
+            rsp = rsp + "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">" + SiteWorker.html(tro.ordertext).replaceAll("\n", "<br>") + "</div></div>";
         }
         if (tro.fastpass) {
             rsp = rsp + "<div class=\"formrow formborder\"\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total Paid: </div><div class=\"formfieldvalue\">" + formatter.format(tro.total) + "</div></div>";
@@ -898,11 +902,11 @@ public class Registrationorders {
         rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/poslist/'\">CANCEL</div>";
         if (!done) {
             if (CPrefs.getBooleanPref("postlisttokiosk")) {
-                rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/kiosk/search/?search=" + reg.code + "&returnloc=registrationorders'\">KIOSK</div>";
+                rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/kiosk/search/?search=" + SiteWorker.script(reg.code) + "&returnloc=registrationorders'\">KIOSK</div>";
             } else {
-                rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/posdata/?code=" + reg.code + "'\">CONFIRM</div>";
+                rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/posdata/?code=" + SiteWorker.script(reg.code) + "'\">CONFIRM</div>";
             }
-            rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/editregorder/?code=" + reg.code + "&confloc=pos'\">EDIT</div>";
+            rsp = rsp + "<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/editregorder/?code=" + SiteWorker.script(reg.code) + "&confloc=pos'\">EDIT</div>";
         }
         rsp = rsp + "</div></div>";
 
@@ -916,8 +920,8 @@ public class Registrationorders {
             for (int i = 0; i < reglist.size(); i++) {
                 TEPReg tr = reglist.get(i);
                 rsp = rsp + "<div class=\"formrow\">";
-                rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + tr.code + "'\">";
-                rsp = rsp + tr.name + " (" + tr.email + ")";
+                rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + SiteWorker.script(tr.code) + "'\">";
+                rsp = rsp + SiteWorker.html(tr.name) + " (" + SiteWorker.html(tr.email) + ")";
                 rsp = rsp + "</div>";
                 rsp = rsp + "</div>";
             }
@@ -927,7 +931,7 @@ public class Registrationorders {
         rsp = rsp
                 + "<div class=\"formrow\">\n"
                 + "            <div class=\"formfield\" id=\"confirmname\">\n"
-                + "                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationlist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchphotolistlong?searchfield=" + code + "'\" style=\"vertical-align: top;\">FIND MORE</div>\n"
+                + "                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/photostationlist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchphotolistlong?searchfield=" + SiteWorker.script(code) + "'\" style=\"vertical-align: top;\">FIND MORE</div>\n"
                 + "            </div>\n"
                 + "        </div>";
 
@@ -941,8 +945,8 @@ public class Registrationorders {
             for (int i = 0; i < reglist.size(); i++) {
                 TEPReg tr = reglist.get(i);
                 rsp = rsp + "<div class=\"formrow\">";
-                rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + tr.code + "'\">";
-                rsp = rsp + tr.name + " (" + tr.email + ")";
+                rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code=" + SiteWorker.script(tr.code) + "'\">";
+                rsp = rsp + SiteWorker.html(tr.name) + " (" + SiteWorker.html(tr.email) + ")";
                 rsp = rsp + "</div>";
                 rsp = rsp + "</div>";
             }
@@ -966,8 +970,8 @@ public class Registrationorders {
             for (int i = 0; i < reglist.size(); i++) {
                 TEPReg tr = reglist.get(i);
                 rsp = rsp + "<div class=\"formrow\">";
-                rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + tr.code + "'\">";
-                rsp = rsp + tr.name + " (" + tr.email + ")";
+                rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + SiteWorker.script(tr.code) + "'\">";
+                rsp = rsp + SiteWorker.html(tr.name) + " (" + SiteWorker.html(tr.email) + ")";
                 rsp = rsp + "</div>";
                 rsp = rsp + "</div>";
             }
@@ -977,7 +981,7 @@ public class Registrationorders {
         rsp = rsp
                 + "<div class=\"formrow\">\n"
                 + "            <div class=\"formfield\" id=\"confirmname\">\n"
-                + "                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/poslist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchposlistlong/?searchfield=" + code + "'\" style=\"vertical-align: top;\">FIND MORE</div>\n"
+                + "                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/poslist/'\" style=\"vertical-align: top;\">CANCEL</div><div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchposlistlong/?searchfield=" + SiteWorker.script(code) + "'\" style=\"vertical-align: top;\">FIND MORE</div>\n"
                 + "            </div>\n"
                 + "        </div>";
 
@@ -991,8 +995,8 @@ public class Registrationorders {
             for (int i = 0; i < reglist.size(); i++) {
                 TEPReg tr = reglist.get(i);
                 rsp = rsp + "<div class=\"formrow\">";
-                rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + tr.code + "'\">";
-                rsp = rsp + tr.name + " (" + tr.email + ")";
+                rsp = rsp + "<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code=" + SiteWorker.script(tr.code) + "'\">";
+                rsp = rsp + SiteWorker.html(tr.name) + " (" + SiteWorker.html(tr.email) + ")";
                 rsp = rsp + "</div>";
                 rsp = rsp + "</div>";
             }

@@ -32,7 +32,7 @@ public class Search {
     private static DefaultListModel<TEProduct> productList;
     private static String search = "";
 
-    public static void go(Request request, Response response) {
+    public static synchronized void go(Request request, Response response) {
         String code = CNetwork.generateCode(8);
         String action = CNetwork.getAction(request.getPath());
         search = CNetwork.getQuery("search", request);
@@ -55,6 +55,11 @@ public class Search {
             return;
         }
         if (action.equalsIgnoreCase("checkoutcomplete")) {
+            String releasecode = CPrefs.getStringPref("releasecode");
+            if (releasecode.length() > 1 && !releasecode.equalsIgnoreCase("Not Set!") && !releasecode.equals(CNetwork.getQuery("releasecode", request))) {
+                ErrorPage.go(401, request, response); // the release code is checked here, never sent to the page
+                return;
+            }
             String data = CSource.getSiteSource("header.html");
             data += CSource.getSiteSource("checkoutcomplete.html");
             data += setTimeout("\"/\"", "5000");
@@ -239,11 +244,11 @@ public class Search {
                         + "     <button class=\"buttonSmallLight\" style=\"z-position: 9999;\" onclick=\"hideimage(" + id + ")\">CLOSE</button>\n";
                 //only include edit button is enabled by user
                 if (CPrefs.getBooleanPref("editenabled")) {
-                    s += "     <button class=\"buttonSmallLight\" onclick=\"editimage(" + id + ",'" + search + "')\">EDIT</button>\n";
+                    s += "     <button class=\"buttonSmallLight\" onclick=\"editimage(" + id + ",'" + SiteWorker.script(search) + "')\">EDIT</button>\n";
                 }
                 //only include revert button if image has been modified.
                 if (CFile.hasOriginal(sf + filepath)) {
-                    s += "<button class=\"buttonSmallLight\" onclick=\"revertimage(" + id + ",'" + search + "')\">REVERT</button>";
+                    s += "<button class=\"buttonSmallLight\" onclick=\"revertimage(" + id + ",'" + SiteWorker.script(search) + "')\">REVERT</button>";
                 }
                 s += " </div>";
                 s += "<div class=\"leftbutton\" onclick=\"previousimage(" + id + ")\" >&nbsp;</div>";
@@ -272,11 +277,11 @@ public class Search {
                         + "     <button class=\"buttonSmallLight\" style=\"z-position: 9999;\" onclick=\"hideimage(" + id + ")\">CLOSE</button>\n";
                 //only include edit button is enabled by user
                 if (CPrefs.getBooleanPref("editenabled")) {
-                    s += "     <button class=\"buttonSmallLight\" onclick=\"editimage(" + id + ",'" + search + "')\">EDIT</button>\n";
+                    s += "     <button class=\"buttonSmallLight\" onclick=\"editimage(" + id + ",'" + SiteWorker.script(search) + "')\">EDIT</button>\n";
                 }
                 //only include revert button if image has been modified.
                 if (CFile.hasOriginal(sf + filepath)) {
-                    s += "<button class=\"buttonSmallLight\" onclick=\"revertimage(" + id + ",'" + search + "')\">REVERT</button>";
+                    s += "<button class=\"buttonSmallLight\" onclick=\"revertimage(" + id + ",'" + SiteWorker.script(search) + "')\">REVERT</button>";
                 }
                 s += " </div>";
                 s += "<div class=\"leftbutton\" onclick=\"previousimage(" + id + ")\" >&nbsp;</div>";
@@ -435,13 +440,13 @@ public class Search {
 
                         }
                         s += "</div>"; //close subtotal
-                        s += "<div class=\"shoppingToolButton\" onclick=\"addProductToCart('" + id + "','" + tp.productid + "','" + search + "')\">Add to Cart</div>";
+                        s += "<div class=\"shoppingToolButton\" onclick=\"addProductToCart('" + id + "','" + tp.productid + "','" + SiteWorker.script(search) + "')\">Add to Cart</div>";
                         s += "<div class=\"productToolButton\" onclick=\"closeProductTools('" + id + "','" + tp.productid + "')\">Cancel</div>";
                         s += "</div>"; //close packageBox
                         s += "<script type=\"text/JavaScript\">decqty('" + id + tp.productid + "')</script>";
                     } else {
                         s += "</div>"; //close quantity row
-                        s += "<div class=\"productToolButton\" onclick=\"printProduct('" + id + "','" + tp.productid + "','" + search + "')\">Print</div>";
+                        s += "<div class=\"productToolButton\" onclick=\"printProduct('" + id + "','" + tp.productid + "','" + SiteWorker.script(search) + "')\">Print</div>";
                         s += "<div class=\"productToolButton\" onclick=\"closeProductTools('" + id + "','" + tp.productid + "')\">Cancel</div>";
                         s += "</div>"; //close packageBox                        
                     }
@@ -531,7 +536,7 @@ public class Search {
         if (CPrefs.getStringPref("releasecode").length() > 1 && !CPrefs.getStringPref("releasecode").equalsIgnoreCase("Not Set!")) {
             content += "<div class=\"messageTextSmall\">Release Code Required (Please see staff for assistance):</div>\n";
             content += "<input type=\"password\" class=\"textFieldSmall\" name=\"releasecode\" id=\"releasecode\">";
-            content += "<input type=\"hidden\" id=\"releasecodeverify\" name=\"releaseCodeVerify\" value=\"" + CPrefs.getStringPref("releasecode") + "\">";
+            content += "<input type=\"hidden\" id=\"releasecodeverify\" name=\"releaseCodeVerify\" value=\"\">";
         }
         data = SiteWorker.replaceContent("CHECKOUTCONFIRMATION", content, data);
         return data;
@@ -561,7 +566,7 @@ public class Search {
 
     private static String addCode(String code) {
         String s = "";
-        s += "<div class=\"addCodeTab\" onclick=\"window.location='/search/scan/?search=" + code + "'\">";
+        s += "<div class=\"addCodeTab\" onclick=\"window.location='/search/scan/?search=" + SiteWorker.script(code) + "'\">";
         s += "Add Code";
         s += "</div>";
         return s;
@@ -570,7 +575,7 @@ public class Search {
     private static String addCodeManually(String code) {
         String s = "";
         s += "<div class=\"finishText\">";
-        s += "<button class=\"buttonLight\" onclick=\"window.location='/search/addcode/?search=" + code + "'\">ADD CODE</button>";
+        s += "<button class=\"buttonLight\" onclick=\"window.location='/search/addcode/?search=" + SiteWorker.script(code) + "'\">ADD CODE</button>";
         s += "</div>";
         return s;
     }
@@ -578,7 +583,7 @@ public class Search {
     private static String showAddCode(String code) {
         String s = " <div class=\"search\" style=\"width: 100%;\" onclick=\"focus();\" >\n"
                 + "<form action=\"/search\" style=\"width: 100%; height: 100px;\" onclick=\"focus();\" onsubmit=\"formatsearch();\">\n"
-                + "<input type=\"hidden\" name=\"priorsearch\" id=\"priorsearch\" value=\"" + code + "\">"
+                + "<input type=\"hidden\" name=\"priorsearch\" id=\"priorsearch\" value=\"" + SiteWorker.html(code) + "\">"
                 + "<input class=\"searchField\" type=\"text\" name=\"search\" id=\"searchfield\"> <input type=\"submit\" class=\"buttonLight\" name=\"submit\" value=\"SEARCH\">\n"
                 + "</form></div>";
         s += "<script type=\"text/javascript\">\n"

@@ -63,6 +63,7 @@ public class KioskTest {
     public void startCarriesPriorCodes() throws Exception {
         has(get("/kiosk/start?priorsearch=KA1,KA2").body, "name=\"priorsearch\" value=\"KA1,KA2\"", "Current Code(s): KA1,KA2");
         has(get("/kiosk/start").body, "name=\"priorsearch\" value=\"\"", "!", "Current Code(s)");
+        has(get("/kiosk/start?priorsearch=" + enc("KA1,O'B")).body, "value=\"KA1,O&#39;B\"", "Current Code(s): KA1,O&#39;B<");
     }
 
     @Test
@@ -72,6 +73,7 @@ public class KioskTest {
         photo(TODAY + "/" + group + "_0001.jpg");
         has(get("/kiosk/search?search=TK-77").body, img(group + "_0001.jpg"));
         has(get("/kiosk/search?search=KNONE").body, "No Images Found!");
+        has(get("/kiosk/search?search=" + enc("O'B") + "&priorsearch=ALPHA").body, "/kiosk/order/?codes=ALPHA,O\\&#39;B'");
     }
 
     static String range(long start, long end) {
@@ -95,6 +97,7 @@ public class KioskTest {
     public void orderListsProductsPackagesAndAlacarte() throws Exception {
         has(get("/kiosk/order?codes=KORDL").body, "/kiosk/addProductToCart/?codes=KORDL&pcode=KEY1&ac=y'", "Keychain $9.50",
                 "/kiosk/select/?codes=KORDL&pcode=FAM1'", "Family Package $29.99", "/kiosk/select/?codes=KORDL&pcode=AC810&ac=y'", "8x10 Print $12.00");
+        has(get("/kiosk/order?codes=" + enc("O'B")).body, "/kiosk/select/?codes=O\\&#39;B&pcode=FAM1'", "/kiosk/search?search=O\\&#39;B'");
     }
 
     @Test
@@ -124,6 +127,10 @@ public class KioskTest {
                 + "<div class='kioskCartItemIcon'><img[^>]*></div><div class='kioskCartDescription'>8x10", r.body).get(0);
         get("/kiosk/deletepackage?packageid=" + alacarte + "&codes=KORD");
         assertFalse(new File(CART, alacarte + ".xml").exists());
+        File other = new File(Config.KIOSK_CART, "other.xml");
+        Files.write(other.toPath(), "<package/>".getBytes());
+        get("/kiosk/deletepackage?packageid=" + enc("../other") + "&codes=KORD");
+        assertTrue(other.delete());
         has(get("/kiosk/cart?codes=KORD").body, "Total:</div><div class='kioskCartPrice'>$39.49</div>", "!", "8x10 Print");
 
         List<String> photoItems = new ArrayList<>(), productItems = new ArrayList<>();

@@ -142,6 +142,15 @@ public class RegistrationordersTest {
     }
 
     @Test
+    public void registrationTextShowsAsWritten() throws Exception {
+        String last = "O'Brien" + System.nanoTime();
+        has(save("none", last).body, "Ann " + last.replace("'", "&#39;") + "<", "!", last);
+        has(get(R + "photostationlist").body, "Ann " + last.replace("'", "&#39;") + " (", "!", last);
+        has(get(R + "searchphotolist?searchfield=" + enc(last)).body, "searchfield=" + last.replace("'", "\\&#39;") + "'", "!", last);
+        has(get(R + "searchposlist?searchfield=" + enc(last)).body, "searchfield=" + last.replace("'", "\\&#39;") + "'", "!", last);
+    }
+
+    @Test
     public void searchListsFindRecentRegistrations() throws Exception {
         String[] reg = saved();
         String[][] lists = {{"searchphotolist", "photostationconfirm"}, {"searchphotolistlong", "photostationconfirm"},

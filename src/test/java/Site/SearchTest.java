@@ -82,6 +82,25 @@ public class SearchTest {
         assertEquals("/search/?search=ALPHA,[code]", get("/search/scan?search=ALPHA").header("Scan-Return"));
         has(get("/search/addcode?search=ALPHA").body, "name=\"priorsearch\" id=\"priorsearch\" value=\"ALPHA\"");
         has(get("/search/checkoutcomplete").body, "Thank you", "setRefresh(\"/\",5000)");
+        try {
+            CPrefs.setStringPref("releasecode", "Rel4321");
+            has(get("/search/?search=ALPHA").body, "name=\"releasecode\"", "!", "Rel4321");
+            assertEquals(401, get("/search/checkoutcomplete?releasecode=1234").status);
+            has(get("/search/checkoutcomplete?releasecode=Rel4321").body, "Thank you");
+        } finally {
+            CPrefs.setStringPref("releasecode", "Not Set!");
+        }
+    }
+
+    @Test
+    public void searchTextWithQuoteStaysInsideItsStrings() throws Exception {
+        try {
+            CPrefs.setStringPref("editenabled", "true");
+            has(get("/search/?search=" + enc("ALPHA,O'NEIL")).body, "'ALPHA,O\\&#39;NEIL')\">EDIT", "/search/addcode/?search=ALPHA,O\\&#39;NEIL'\"");
+        } finally {
+            CPrefs.setStringPref("editenabled", "false");
+        }
+        has(get("/search/addcode?search=" + enc("ALPHA,O'NEIL")).body, "id=\"priorsearch\" value=\"ALPHA,O&#39;NEIL\"");
     }
 
     @Test

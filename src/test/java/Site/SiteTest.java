@@ -3,6 +3,7 @@ package Site;
 import static Bamboo.TestServer.*;
 import static org.junit.Assert.*;
 
+import Bamboo.Config;
 import Bamboo.TestServer;
 import Common.CPrefs;
 
@@ -47,6 +48,8 @@ public class SiteTest {
         CPrefs.setStringPref("cropportrait", "true");
         has(get("/Edit/VIEWCODE2?filepath=" + enc(path) + "&id=43").body, "value=\"6x4\"", "value=\"10x8\"", "window.location='search'",
                 "!", "(Landscape)", "value=\"7x5\"");
+        has(get("/Edit/VIEWCODE3?filepath=" + enc(TODAY + "/A&B_0001.jpg") + "&id=44&returnloc=" + enc("https://example.org/")).body,
+                "id=\"filepath\">" + TODAY + "/A&amp;B_0001.jpg<", "window.location='search'", "!", "example.org");
     }
 
     @Test
@@ -66,6 +69,14 @@ public class SiteTest {
         assertEquals("video/mp4", r.header("Content-Type"));
         assertEquals(2048, r.bytes.length);
         assertEquals(404, get("/images/image/NONE.jpg?filename=" + enc(TODAY + "/NONE.jpg")).status);
+    }
+
+    @Test
+    public void imageLinksServeOnlyTheirOwnFolders() throws Exception {
+        assertEquals(200, get("/images/product/?file=icon.png&folder=" + enc(Config.PRODUCTS_FOLDER + "/frame")).status);
+        assertEquals(404, get("/images/product/?file=family.xml&folder=" + enc(Config.KIOSK_PACKAGES_FOLDER)).status);
+        assertEquals(404, get("/images/image/settings.txt?filename=" + enc("../Bamboo/settings.txt")).status);
+        assertEquals(404, get("/images/kiosk/?path=" + enc("../settings.txt")).status);
     }
 
     @Test
