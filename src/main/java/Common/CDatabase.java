@@ -1368,7 +1368,7 @@ public class CDatabase {
         }//end catch
 
         processing = false;
-        dbstarted = true;
+        dbstarted = (conn != null); // a failed open is tried again at the next call
     }
 
     public static void deleteDB() {

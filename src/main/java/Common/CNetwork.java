@@ -52,7 +52,7 @@ public class CNetwork {
           response.setDate("Date", time);
           response.setDate("Last-Modified", time);
           
-          response.setContentLength(data.length());
+          response.setContentLength(data.getBytes("ISO-8859-1").length); // the print stream's charset: none was set when it was taken
           response.setContentType(contentType);
           
           body.print(data);
@@ -101,7 +101,7 @@ public class CNetwork {
           response.setValue("TEPS-REG-FASTPASSSTATUS",  tro.fastPassStatus);
           response.setDate("Date", time);
           response.setDate("Last-Modified", time);          
-          response.setContentLength(data.length());
+          response.setContentLength(data.getBytes("ISO-8859-1").length);
           response.setContentType(contentType);          
           body.print(data);
           body.close();
@@ -128,7 +128,7 @@ public class CNetwork {
           response.setDate("Date", time);
           response.setDate("Last-Modified", time);
           
-          response.setContentLength(data.length());
+          response.setContentLength(data.getBytes("ISO-8859-1").length);
           response.setContentType(contentType);
           
           body.print(data);
@@ -151,7 +151,7 @@ public class CNetwork {
 
     public static void sendFileStream(Response response, InputStream fis, String contentType, int code, boolean cache, long filelength, Request request)
     {
-        try
+        try(InputStream in = fis) // closes the file on errors too
         {
           PrintStream body = response.getPrintStream();
           long time = System.currentTimeMillis();
@@ -255,6 +255,7 @@ public class CNetwork {
         } catch(Exception ex){
          CLog.log("CNetwork.sendFileStream Error:");
          CLog.logStackTrace(ex);
+         sendData(response, "Error Sending File", "text/plain", 500);
         }
     }
     
@@ -699,7 +700,7 @@ public class CNetwork {
       catch(Exception e)
       {
           CLog.log("Exception while getting Reservation Data: " + e.toString());         
-          InputStream error = getHttpConnection.getErrorStream();
+          InputStream error = (getHttpConnection == null) ? null : getHttpConnection.getErrorStream(); // null when the login failed
           if(error != null)
           {
             response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
@@ -802,7 +803,7 @@ public class CNetwork {
       catch(Exception e)
       {
           InputStream error = httpConnection.getErrorStream();
-           ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+           ro.response = (error == null) ? "Unknown error" : new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
           CLog.log("Status Code: " + ro.statusCode);
           ro.requestStatus = 2; // Completed communication with api server
                   
@@ -1144,6 +1145,7 @@ public class CNetwork {
         InetAddress ip = InetAddress.getLocalHost();
         NetworkInterface network = NetworkInterface.getByInetAddress(ip);
         mac = network.getHardwareAddress();
+        if(mac == null) throw new IllegalStateException("No hardware address"); // e.g. loopback: use a random one
         }catch(Exception e)
         {
             Random r = new Random();
@@ -1303,7 +1305,7 @@ public class CNetwork {
         catch(Exception e)
         {
           InputStream error = httpConnection.getErrorStream();
-          ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+          ro.response = (error == null) ? "Unknown error" : new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
           CLog.passiveLog("Status Code: " + ro.statusCode);
           CLog.passiveLog("Response: " + ro.response);
           ro.requestStatus = 2; // Completed communication with api server

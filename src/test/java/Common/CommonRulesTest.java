@@ -2,8 +2,12 @@ package Common;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -80,5 +84,29 @@ public class CommonRulesTest {
         assertEquals(new HashSet<>(Arrays.asList("sub/DEF_0002.JPG")), found(new File(root, "day"), "DEF"));
         assertEquals(new HashSet<>(Arrays.asList("XYZ_0003.jpg")), found(root, ",XYZ, ,"));
         assertTrue(found(root, "NOPE").isEmpty());
+    }
+
+    @Test
+    public void requestsToClosedPortAnswerError() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        RequestObject ro = new RequestObject();
+        ro.url = "http://127.0.0.1:" + port + "/";
+        CNetwork.sendGetRequest(ro);
+        assertEquals(Arrays.asList(0, 2, "Unknown error"), Arrays.asList(ro.statusCode, ro.requestStatus, ro.response));
+        assertEquals("error", CNetwork.downloadImage("http://127.0.0.1:" + port + "/CODE_0001.jpg", "CODE"));
+    }
+
+    @Test
+    public void uniqueCodeWhenHostNameIsLoopback() throws Exception {
+        File hosts = tmp.newFile("hosts"), main = tmp.newFile("U.java");
+        Files.write(hosts.toPath(), ("127.0.0.1 " + new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname")))).getBytes());
+        Files.write(main.toPath(), "class U { public static void main(String[] a) { System.out.print(Common.CNetwork.generateUniqueCode()); } }".getBytes());
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + hosts, "-cp", "target/classes",
+                main.getPath()).start();
+        String code = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        assertTrue(code, String.valueOf(code).matches("[0-9A-Z]{16}"));
     }
 }

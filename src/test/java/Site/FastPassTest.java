@@ -4,6 +4,7 @@ import static Bamboo.TestServer.*;
 import static org.junit.Assert.*;
 
 import Bamboo.TestServer;
+import Common.CNetwork;
 import Common.CPrefs;
 
 import java.util.*;
@@ -104,6 +105,11 @@ public class FastPassTest {
         savePreOrder("FPL5", "completed", "10.00");
         assertEquals("OK", get(R + "updatepreorderstatus?code=FPL5&status=collected").body);
         assertEquals("collected", sql("SELECT status FROM preorders WHERE code = 'FPL5'").get(0).get("STATUS"));
+    }
+
+    @Test
+    public void amFastPassRequestWithoutSessionAnswersError() {
+        assertEquals("Unknown error", CNetwork.AMFastPassRequest("FPD1CODE")); // the service has no login: no session cookie
     }
 
     @Test

@@ -42,6 +42,17 @@ public class RegistrationordersTest {
     }
 
     @Test
+    public void pageLengthCountsBytesSent() throws Exception {
+        try {
+            CPrefs.setStringPref("optintext", "Send me my photos \ud83d\udcf8");
+            Resp r = save("none", "Len" + System.nanoTime());
+            assertEquals(String.valueOf(r.bytes.length), r.header("Content-Length"));
+        } finally {
+            CPrefs.setStringPref("optintext", "Not Set!");
+        }
+    }
+
+    @Test
     public void formListsGroupsPackagesAndAddons() throws Exception {
         Resp r = get(R + "?returnloc=poslist");
         assertEquals(200, r.status);

@@ -6,8 +6,10 @@ import static org.junit.Assert.*;
 import Bamboo.TestServer;
 import Common.CPrefs;
 
+import java.io.IOException;
 import java.nio.file.*;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +68,22 @@ public class SiteTest {
         assertEquals("video/mp4", r.header("Content-Type"));
         assertEquals(2048, r.bytes.length);
         assertEquals(404, get("/images/image/NONE.jpg?filename=" + enc(TODAY + "/NONE.jpg")).status);
+    }
+
+    @Test
+    public void rangePastEndIsAnsweredAndFileClosed() throws Exception {
+        String path = TODAY + "/RANGE_0001.jpg";
+        photo(path);
+        assertEquals(500, get("/images/image/RANGE_0001.jpg?filename=" + enc(path), "Range", "bytes=999999-").status);
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).endsWith(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test

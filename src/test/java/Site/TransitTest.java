@@ -4,6 +4,7 @@ import static Bamboo.TestServer.*;
 import static org.junit.Assert.*;
 
 import Bamboo.TestServer;
+import Common.CDatabase;
 import Common.CPrefs;
 
 import java.nio.file.*;
@@ -126,6 +127,15 @@ public class TransitTest {
         has(r.body, "No session id");
         assertEquals(404, get("/transit/search?code=ABCNOCODE").status);
         assertEquals(404, get("/transit/search?id=NO-SUCH-TICKET").status);
+    }
+
+    @Test
+    public void searchWorksAgainAfterDatabaseFailedToOpen() throws Exception {
+        String code = code(get("/transit/create?ids=TD-1"));
+        CDatabase.stopDB(); // stopping Derby unregisters its driver, so the next open fails
+        assertNotEquals(200, get("/transit/search?code=" + code).status);
+        Class.forName("org.apache.derby.jdbc.EmbeddedDriver").getDeclaredConstructor().newInstance();
+        has(get("/transit/search?code=" + code).body, "<ids><id>TD-1</id></ids>");
     }
 
     @Test
