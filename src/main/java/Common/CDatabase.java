@@ -920,8 +920,7 @@ public class CDatabase {
     }
 
     public static String logRegistrationTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             String query = "SELECT * FROM registrations ORDER BY regid DESC";
             ResultSet rs = s.executeQuery(query);
             String w = "REGID,CODE,EMAIL,NAME,LASTNAME,PHONE,POSTALCODE,OPTIN,STREETADDRESS,DATEOFBIRTH,AGERANGE,PARTYSIZE,CHILDNAME,EMAILUPLOADED,PHONEUPLOADED,USERDATAUPLOADED,LASTACTION,ATTEMPTS";
@@ -973,8 +972,7 @@ public class CDatabase {
     }
 
     public static String logGroupsTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             String query = "SELECT * FROM groups ORDER BY groupid DESC";
             ResultSet rs = s.executeQuery(query);
             String w = "groupid, groupcode, creationtime";
@@ -997,8 +995,7 @@ public class CDatabase {
     }
 
     public static String logTicketsTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             String query = "SELECT * FROM tickets ORDER BY ticketid DESC";
             ResultSet rs = s.executeQuery(query);
             String w = "ticketid, ticketnumber, groupid";
@@ -1021,8 +1018,7 @@ public class CDatabase {
     }
 
     public static String logPrintJobsTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             ResultSet rs = s.executeQuery("SELECT * FROM printjobs ORDER BY printjobid DESC");
             String w = "printjobid, printid, printtime, timezone, ticketnumber, groupcode, printcode, printname, sheets";
             w += "\r\n";
@@ -1057,8 +1053,7 @@ public class CDatabase {
     }
 
     public static String logCaptureImagesTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             ResultSet rs = s.executeQuery("SELECT * FROM captureimages ORDER BY ciid DESC");
             String w = "ciid, ctid, capturetime, filename";
             w += "\r\n";
@@ -1083,8 +1078,7 @@ public class CDatabase {
     }
 
     public static String logCaptureSessionsTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             ResultSet rs = s.executeQuery("SELECT * FROM capturesessions ORDER BY csid DESC");
             String w = "csid, sessionid, starttime, endtime, sessiondate, timezone, photographer, room, name, length, images";
             w += "\r\n";
@@ -1123,8 +1117,7 @@ public class CDatabase {
     }
 
     public static String logCaptureTicketsTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             ResultSet rs = s.executeQuery("SELECT * FROM capturetickets ORDER BY ctid DESC");
             String w = "ctid, csid, ticketnumber";
             w += "\r\n";
@@ -1146,8 +1139,7 @@ public class CDatabase {
     }
 
     public static String logRegistrationOrdersTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             ResultSet rs = s.executeQuery("SELECT * FROM registrationorders ORDER BY regorderid DESC");
             String w = "regorderid, regid, packages, addons, orderstatus, fastpassstatus, notes, producttext, subtotal, tax, total, lastaction, santaslastaction";
             w += "\r\n";
@@ -1189,8 +1181,7 @@ public class CDatabase {
     }
 
     public static String logPreordersTable() {
-        try {
-            Statement s = conn.createStatement();
+        try (Statement s = conn.createStatement()) {
             ResultSet rs = s.executeQuery("SELECT * FROM preorders ORDER BY preorderid DESC");
             String w = "preorderid, orderid, marketid, code, status, payload, lastaction";
             w += "\r\n";
@@ -1732,7 +1723,7 @@ public class CDatabase {
                 PreparedStatement pss = conn.prepareStatement(query);
                 pss.setString(1, csid);
                 rss = pss.executeQuery();
-                if (rss.next()) {
+                while (rss.next()) {
                     String ctid = rss.getString("ctid");
 
                     query = "DELETE FROM captureimages WHERE ctid = ?";

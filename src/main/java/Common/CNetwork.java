@@ -394,7 +394,7 @@ public class CNetwork {
                 String[] parts = variableData.split("=");
                 if(parts[0].equalsIgnoreCase(variable))
                 {
-                    return parts[1];
+                    return (parts.length > 1) ? parts[1] : "";
                 }
              }
         } 
@@ -403,7 +403,7 @@ public class CNetwork {
             String[] parts = urlvars.split("=");
             if(parts[0].equalsIgnoreCase(variable))
             {
-                return parts[1];
+                return (parts.length > 1) ? parts[1] : "";
             }
          }
          return "";
@@ -494,7 +494,8 @@ public class CNetwork {
            Process process = processBuilder.start();   
 
            InputStream in = process.getInputStream();   
-           response = new Scanner(in, "UTF-8").useDelimiter("eof").next();
+           response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next();
+           process.destroy(); // also closes its streams
            
        }
       catch(Exception e)
@@ -520,6 +521,7 @@ public class CNetwork {
 
            InputStream in = process.getInputStream();   
            response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next();
+           process.destroy(); // also closes its streams
            
        }
       catch(Exception e)
@@ -626,7 +628,8 @@ public class CNetwork {
            Process process = processBuilder.start();   
 
            InputStream in = process.getInputStream();   
-           response = new Scanner(in, "UTF-8").useDelimiter("eof").next();
+           response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next();
+           process.destroy(); // also closes its streams
           
         }
       catch(Exception e)
@@ -694,7 +697,7 @@ public class CNetwork {
         int statusCode = getHttpConnection.getResponseCode();
         CLog.log("status Code: " + statusCode);
         InputStream in = getHttpConnection.getInputStream(); 
-        response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         CLog.log("Got Reservation Response"); 
        }
       catch(Exception e)
@@ -703,7 +706,7 @@ public class CNetwork {
           InputStream error = (getHttpConnection == null) ? null : getHttpConnection.getErrorStream(); // null when the login failed
           if(error != null)
           {
-            response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+            response = new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
           }
           else
           {
@@ -748,7 +751,7 @@ public class CNetwork {
         ro.statusCode = httpConnection.getResponseCode();
         CLog.log("status Code: " + ro.statusCode);
         InputStream in = httpConnection.getInputStream(); 
-        ro.response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        ro.response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         ro.requestStatus = 2; // Completed communication with api server
     }
       catch(Exception e)
@@ -758,7 +761,7 @@ public class CNetwork {
           {
               if(error.available() > 1)
               {
-                  ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+                  ro.response = new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
               }
               else
               {
@@ -797,13 +800,13 @@ public class CNetwork {
         ro.statusCode = httpConnection.getResponseCode();
         
         InputStream in = httpConnection.getInputStream(); 
-        ro.response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        ro.response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         ro.requestStatus = 2; // Completed communication with api server
     }
       catch(Exception e)
       {
           InputStream error = httpConnection.getErrorStream();
-           ro.response = (error == null) ? "Unknown error" : new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+           ro.response = (error == null) ? "Unknown error" : new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
           CLog.log("Status Code: " + ro.statusCode);
           ro.requestStatus = 2; // Completed communication with api server
                   
@@ -931,7 +934,7 @@ public class CNetwork {
         ro.statusCode = httpConnection.getResponseCode();
         
         InputStream in = httpConnection.getInputStream(); 
-        ro.response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        ro.response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         
         ro.requestStatus = 2; // Completed communication with api server
         
@@ -941,7 +944,7 @@ public class CNetwork {
           InputStream error = httpConnection.getErrorStream();
           if(error != null)
           {
-          ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+          ro.response = new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
           }
           else
           {
@@ -1016,7 +1019,7 @@ public class CNetwork {
         ro.statusCode = httpConnection.getResponseCode();
         
         InputStream in = httpConnection.getInputStream(); 
-        ro.response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        ro.response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         ro.requestStatus = 2; // Completed communication with api server
          CLog.log("Completed Response: " + ro.response);
         }
@@ -1026,7 +1029,7 @@ public class CNetwork {
           InputStream error = httpConnection.getErrorStream();
           if(error != null)
           {
-            ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+            ro.response = new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
             CLog.log("Error: " + ro.response);
           }
           else
@@ -1090,9 +1093,7 @@ public class CNetwork {
     
      public static String getRemotedAddress(Request request)
      {
-         String inetaddress = request.getClientAddress().toString();
-         String[] parts = inetaddress.split(":");
-         String remoteAddress = parts[0].substring(1);
+         String remoteAddress = request.getClientAddress().getAddress().getHostAddress();
          return remoteAddress;
      }
      
@@ -1234,6 +1235,7 @@ public class CNetwork {
             if(fileSizeInKB < 50)
             {
                 CLog.log("Invalid image file size");
+                try { rro.is.close(); } catch (IOException e) { } // also releases the connection
                 return "error";   
             }
             
@@ -1305,7 +1307,7 @@ public class CNetwork {
         catch(Exception e)
         {
           InputStream error = httpConnection.getErrorStream();
-          ro.response = (error == null) ? "Unknown error" : new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+          ro.response = (error == null) ? "Unknown error" : new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
           CLog.passiveLog("Status Code: " + ro.statusCode);
           CLog.passiveLog("Response: " + ro.response);
           ro.requestStatus = 2; // Completed communication with api server
