@@ -52,7 +52,7 @@ public class CNetwork {
           response.setDate("Date", time);
           response.setDate("Last-Modified", time);
           
-          response.setContentLength(data.length());
+          response.setContentLength(data.getBytes("ISO-8859-1").length); // the print stream's charset: none was set when it was taken
           response.setContentType(contentType);
           
           body.print(data);
@@ -101,7 +101,7 @@ public class CNetwork {
           response.setValue("TEPS-REG-FASTPASSSTATUS",  tro.fastPassStatus);
           response.setDate("Date", time);
           response.setDate("Last-Modified", time);          
-          response.setContentLength(data.length());
+          response.setContentLength(data.getBytes("ISO-8859-1").length);
           response.setContentType(contentType);          
           body.print(data);
           body.close();
@@ -128,7 +128,7 @@ public class CNetwork {
           response.setDate("Date", time);
           response.setDate("Last-Modified", time);
           
-          response.setContentLength(data.length());
+          response.setContentLength(data.getBytes("ISO-8859-1").length);
           response.setContentType(contentType);
           
           body.print(data);
@@ -151,7 +151,7 @@ public class CNetwork {
 
     public static void sendFileStream(Response response, InputStream fis, String contentType, int code, boolean cache, long filelength, Request request)
     {
-        try
+        try(InputStream in = fis) // closes the file on errors too
         {
           PrintStream body = response.getPrintStream();
           long time = System.currentTimeMillis();
@@ -255,6 +255,7 @@ public class CNetwork {
         } catch(Exception ex){
          CLog.log("CNetwork.sendFileStream Error:");
          CLog.logStackTrace(ex);
+         sendData(response, "Error Sending File", "text/plain", 500);
         }
     }
     
@@ -393,7 +394,7 @@ public class CNetwork {
                 String[] parts = variableData.split("=");
                 if(parts[0].equalsIgnoreCase(variable))
                 {
-                    return parts[1];
+                    return (parts.length > 1) ? parts[1] : "";
                 }
              }
         } 
@@ -402,7 +403,7 @@ public class CNetwork {
             String[] parts = urlvars.split("=");
             if(parts[0].equalsIgnoreCase(variable))
             {
-                return parts[1];
+                return (parts.length > 1) ? parts[1] : "";
             }
          }
          return "";
@@ -493,7 +494,8 @@ public class CNetwork {
            Process process = processBuilder.start();   
 
            InputStream in = process.getInputStream();   
-           response = new Scanner(in, "UTF-8").useDelimiter("eof").next();
+           response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next();
+           process.destroy(); // also closes its streams
            
        }
       catch(Exception e)
@@ -519,6 +521,7 @@ public class CNetwork {
 
            InputStream in = process.getInputStream();   
            response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next();
+           process.destroy(); // also closes its streams
            
        }
       catch(Exception e)
@@ -625,7 +628,8 @@ public class CNetwork {
            Process process = processBuilder.start();   
 
            InputStream in = process.getInputStream();   
-           response = new Scanner(in, "UTF-8").useDelimiter("eof").next();
+           response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next();
+           process.destroy(); // also closes its streams
           
         }
       catch(Exception e)
@@ -693,16 +697,16 @@ public class CNetwork {
         int statusCode = getHttpConnection.getResponseCode();
         CLog.log("status Code: " + statusCode);
         InputStream in = getHttpConnection.getInputStream(); 
-        response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         CLog.log("Got Reservation Response"); 
        }
       catch(Exception e)
       {
           CLog.log("Exception while getting Reservation Data: " + e.toString());         
-          InputStream error = getHttpConnection.getErrorStream();
+          InputStream error = (getHttpConnection == null) ? null : getHttpConnection.getErrorStream(); // null when the login failed
           if(error != null)
           {
-            response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+            response = new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
           }
           else
           {
@@ -747,7 +751,7 @@ public class CNetwork {
         ro.statusCode = httpConnection.getResponseCode();
         CLog.log("status Code: " + ro.statusCode);
         InputStream in = httpConnection.getInputStream(); 
-        ro.response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        ro.response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         ro.requestStatus = 2; // Completed communication with api server
     }
       catch(Exception e)
@@ -757,7 +761,7 @@ public class CNetwork {
           {
               if(error.available() > 1)
               {
-                  ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+                  ro.response = new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
               }
               else
               {
@@ -796,13 +800,13 @@ public class CNetwork {
         ro.statusCode = httpConnection.getResponseCode();
         
         InputStream in = httpConnection.getInputStream(); 
-        ro.response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        ro.response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         ro.requestStatus = 2; // Completed communication with api server
     }
       catch(Exception e)
       {
           InputStream error = httpConnection.getErrorStream();
-           ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+           ro.response = (error == null) ? "Unknown error" : new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
           CLog.log("Status Code: " + ro.statusCode);
           ro.requestStatus = 2; // Completed communication with api server
                   
@@ -930,7 +934,7 @@ public class CNetwork {
         ro.statusCode = httpConnection.getResponseCode();
         
         InputStream in = httpConnection.getInputStream(); 
-        ro.response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        ro.response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         
         ro.requestStatus = 2; // Completed communication with api server
         
@@ -940,7 +944,7 @@ public class CNetwork {
           InputStream error = httpConnection.getErrorStream();
           if(error != null)
           {
-          ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+          ro.response = new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
           }
           else
           {
@@ -1015,7 +1019,7 @@ public class CNetwork {
         ro.statusCode = httpConnection.getResponseCode();
         
         InputStream in = httpConnection.getInputStream(); 
-        ro.response = new Scanner(in, "UTF-8").useDelimiter("eof").next(); 
+        ro.response = new Scanner(in, "UTF-8").useDelimiter("\\Z").next(); 
         ro.requestStatus = 2; // Completed communication with api server
          CLog.log("Completed Response: " + ro.response);
         }
@@ -1025,7 +1029,7 @@ public class CNetwork {
           InputStream error = httpConnection.getErrorStream();
           if(error != null)
           {
-            ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+            ro.response = new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
             CLog.log("Error: " + ro.response);
           }
           else
@@ -1089,9 +1093,7 @@ public class CNetwork {
     
      public static String getRemotedAddress(Request request)
      {
-         String inetaddress = request.getClientAddress().toString();
-         String[] parts = inetaddress.split(":");
-         String remoteAddress = parts[0].substring(1);
+         String remoteAddress = request.getClientAddress().getAddress().getHostAddress();
          return remoteAddress;
      }
      
@@ -1144,6 +1146,7 @@ public class CNetwork {
         InetAddress ip = InetAddress.getLocalHost();
         NetworkInterface network = NetworkInterface.getByInetAddress(ip);
         mac = network.getHardwareAddress();
+        if(mac == null) throw new IllegalStateException("No hardware address"); // e.g. loopback: use a random one
         }catch(Exception e)
         {
             Random r = new Random();
@@ -1232,6 +1235,7 @@ public class CNetwork {
             if(fileSizeInKB < 50)
             {
                 CLog.log("Invalid image file size");
+                try { rro.is.close(); } catch (IOException e) { } // also releases the connection
                 return "error";   
             }
             
@@ -1303,7 +1307,7 @@ public class CNetwork {
         catch(Exception e)
         {
           InputStream error = httpConnection.getErrorStream();
-          ro.response = new Scanner(error, "UTF-8").useDelimiter("eof").next(); 
+          ro.response = (error == null) ? "Unknown error" : new Scanner(error, "UTF-8").useDelimiter("\\Z").next(); 
           CLog.passiveLog("Status Code: " + ro.statusCode);
           CLog.passiveLog("Response: " + ro.response);
           ro.requestStatus = 2; // Completed communication with api server

@@ -7,8 +7,10 @@ import Bamboo.Config;
 import Bamboo.TestServer;
 import Common.CPrefs;
 
+import java.io.IOException;
 import java.nio.file.*;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +79,22 @@ public class SiteTest {
         assertEquals(404, get("/images/product/?file=family.xml&folder=" + enc(Config.KIOSK_PACKAGES_FOLDER)).status);
         assertEquals(404, get("/images/image/settings.txt?filename=" + enc("../Bamboo/settings.txt")).status);
         assertEquals(404, get("/images/kiosk/?path=" + enc("../settings.txt")).status);
+    }
+
+    @Test
+    public void rangePastEndIsAnsweredAndFileClosed() throws Exception {
+        String path = TODAY + "/RANGE_0001.jpg";
+        photo(path);
+        assertEquals(500, get("/images/image/RANGE_0001.jpg?filename=" + enc(path), "Range", "bytes=999999-").status);
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).endsWith(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test
