@@ -14,4 +14,4 @@ until [ -f "$STUBS_DATA/stubs-truststore.p12" ]; do sleep 0.5; done
 export CURL_CA_BUNDLE="$STUBS_DATA/stubs-cert.pem"
 java -Duser.home="$HOME" -Duser.country=US -Djdk.net.hosts.file=stubs/hosts \
      -Djavax.net.ssl.trustStore="$STUBS_DATA/stubs-truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
-     -cp "target/classes:target/lib/*" Bamboo.Bamboo_2 "$@"
+     -cp "target/classes:target/lib/*" Bamboo.Bamboo "$@"

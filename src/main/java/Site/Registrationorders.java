@@ -1,6 +1,6 @@
 package Site;
 
-import Bamboo.Bamboo_2;
+import Bamboo.Bamboo;
 
 import Common.CDatabase;
 import Common.CJson;
@@ -80,7 +80,7 @@ public class Registrationorders {
                 data = data + CSource.getSiteSource("photostationlist.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListRegs(), data);
                 data = data + "<script type=\"text/javascript\" language=\"javascript\">setRefresh(\"/registrationorders/photostationlist/\",10000)</script>";
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
 
                 CNetwork.send(response, data, 200);
                 break;
@@ -88,7 +88,7 @@ public class Registrationorders {
                 data = data + CSource.getSiteSource("photostationlist.html");
                 String srchqry = CNetwork.getQuery("searchfield", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListSearch(srchqry), data);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
 
                 CNetwork.send(response, data, 200);
                 break;
@@ -96,7 +96,7 @@ public class Registrationorders {
                 data = data + CSource.getSiteSource("photostationlist.html");
                 String lsrchqry = CNetwork.getQuery("searchfield", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListSearchLong(lsrchqry), data);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
 
                 CNetwork.send(response, data, 200);
                 break;
@@ -105,7 +105,7 @@ public class Registrationorders {
                 String regcode = CNetwork.getQuery("code", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(regcode), data);
                 data = SiteWorker.replaceContent("regcode", SiteWorker.html(regcode), data);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
 
                 CNetwork.send(response, data, 200);
                 break;
@@ -118,7 +118,7 @@ public class Registrationorders {
                 data = SiteWorker.replaceContent("reglistcontent", displayPhotoListConfirm(dcode, true), data);
                 data = SiteWorker.replaceContent("regcode", SiteWorker.html(dcode), data);
                 CDatabase.updateRegOrderStatus(trr.code, 1);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
 
                 CNetwork.sendRegistration(response, data, trr, tror, "text/html", 200);
                 break;
@@ -170,7 +170,7 @@ public class Registrationorders {
                     data = data + "<div class=\"formbox\">\n    <div class=\"formrow\">\n        <div class=\"formtitle\">\n            There was an error saving your registration data.  Please try again.\n        </div>\n    </div></div><br>";
                     data = data + SiteWorker.redirect("/registrationorders", 5000);
                 }
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
 
                 CNetwork.send(response, data, 200);
                 break;
@@ -178,28 +178,28 @@ public class Registrationorders {
                 data = data + CSource.getSiteSource("poslist.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayPOSListRegs(), data);
                 data = data + "<script type=\"text/javascript\" language=\"javascript\">setRefresh(\"/registrationorders/poslist/\",10000)</script>";
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
             case "searchposlist":
                 data = data + CSource.getSiteSource("poslist.html");
                 String posqry = CNetwork.getQuery("searchfield", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPOSListSearch(posqry), data);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
             case "searchposlistlong":
                 data = data + CSource.getSiteSource("poslist.html");
                 String aposqry = CNetwork.getQuery("searchfield", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPOSListSearchLong(aposqry), data);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
             case "posconfirm":
                 data = data + CSource.getSiteSource("poslist.html");
                 String pregcode = CNetwork.getQuery("code", request);
                 data = SiteWorker.replaceContent("reglistcontent", displayPOSListConfirm(pregcode), data);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
             case "posdata":
@@ -214,7 +214,7 @@ public class Registrationorders {
                 data = data + CSource.getSiteSource("poslist.html");
                 data = SiteWorker.replaceContent("reglistcontent", displayPOSListConfirm(pcode, true), data);
                 CDatabase.updateRegOrderStatus(trrp.code, 2);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 if (CPrefs.getStringPref("postlistkiosk").equalsIgnoreCase("->Kiosk")) {
                     String kdata = CNetwork.redirect("/kiosk/search/?search=" + SiteWorker.script(pcode));
                     CNetwork.send(response, kdata, 200);
@@ -234,7 +234,7 @@ public class Registrationorders {
             case "confirmsave":
                 data = data + "<div class=\"formbox\">\n    <div class=\"formrow\">\n        <div class=\"formtitle\">\n            Registration Saved!\n        </div>\n    </div></div><br>";
                 data = data + SiteWorker.redirect("/registrationorders", 5000);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
             case "cancel":
@@ -242,12 +242,12 @@ public class Registrationorders {
                 CDatabase.updateRegOrderStatus(code, 9);
                 data = data + "<div class=\"formbox\">\n    <div class=\"formrow\">\n        <div class=\"formtitle\">\n            Registration Cancelled!\n        </div>\n    </div></div><br>";
                 data = data + SiteWorker.redirect("/registrationorders", 5000);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
             case "addnote":
                 data = data + CSource.getSiteSource("addnoteform.html");
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 break;
             case "scan": // Scan code from PT Browser
@@ -349,7 +349,7 @@ public class Registrationorders {
                 if (newregid == 0) {
                     data = data + "<div class=\"formbox\">\n    <div class=\"formrow\">\n        <div class=\"formtitle\">\n            There was an error saving your registration data (Duplicate Code).\n        </div>\n    </div></div><br>";
                     data = data + SiteWorker.redirect("/registrationorders", 5000);
-                    data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                    data = data + CSource.getFooter(Bamboo.networkOnline);
                     CNetwork.send(response, data, 200);
                     return;
                 }
@@ -383,12 +383,12 @@ public class Registrationorders {
                 if (saveloc != null) {
                     if (saveloc.equalsIgnoreCase("photostationlist")) {
                         data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + SiteWorker.script(nreg.code), 100);
-                        data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                        data = data + CSource.getFooter(Bamboo.networkOnline);
                         CNetwork.send(response, data, 200);
                         return;
                     } else if (saveloc.equalsIgnoreCase("poslist")) {
                         data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code=" + SiteWorker.script(nreg.code), 100);
-                        data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                        data = data + CSource.getFooter(Bamboo.networkOnline);
                         CNetwork.send(response, data, 200);
                         return;
                     }
@@ -439,7 +439,7 @@ public class Registrationorders {
                 data = SiteWorker.replaceContent("cancelaction", "/registrationorders/", data);
 
                 data = data + CSource.getSiteSource("registration_orders_fastpass.html");
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
 
                 CNetwork.send(response, data, 200);
                 break;
@@ -533,7 +533,7 @@ public class Registrationorders {
 
         data = SiteWorker.replaceContent("addonslist", displayAddonProducts(gregGroupProductList), data);
         data = data + setPackages(gregGroupProductList, etro);
-        data = data + CSource.getFooter(Bamboo_2.networkOnline);
+        data = data + CSource.getFooter(Bamboo.networkOnline);
 
         CNetwork.send(response, data, 200);
 
@@ -580,7 +580,7 @@ public class Registrationorders {
             if (newregid == 0) {
                 data = data + "<div class=\"formbox\">\n    <div class=\"formrow\">\n        <div class=\"formtitle\">\n            There was an error saving your registration data (Duplicate Email).\n        </div>\n    </div></div><br>";
                 data = data + SiteWorker.redirect("/registrationorders", 5000);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 return;
             }
@@ -596,12 +596,12 @@ public class Registrationorders {
             CLog.log("RegistrationOrder inserted for code: " + newcode);
             if (saveloc.equalsIgnoreCase("photostationlist")) {
                 data = data + SiteWorker.redirect("/registrationorders/photostationconfirm/?code=" + SiteWorker.script(reg.code), 100);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 return;
             } else if (saveloc.equalsIgnoreCase("poslist")) {
                 data = data + SiteWorker.redirect("/registrationorders/posconfirm/?code=" + SiteWorker.script(reg.code), 100);
-                data = data + CSource.getFooter(Bamboo_2.networkOnline);
+                data = data + CSource.getFooter(Bamboo.networkOnline);
                 CNetwork.send(response, data, 200);
                 return;
             }
@@ -618,7 +618,7 @@ public class Registrationorders {
             data = data + "<div class=\"formbox\">\n    <div class=\"formrow\">\n        <div class=\"formtitle\">\n            There was an error saving your registration data.  Please try again.\n        </div>\n    </div></div><br>";
             data = data + SiteWorker.redirect("/registrationorders", 5000);
         }
-        data = data + CSource.getFooter(Bamboo_2.networkOnline);
+        data = data + CSource.getFooter(Bamboo.networkOnline);
 
         CNetwork.send(response, data, 200);
     }

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Once per JVM: a clean data folder and photo folder under target/, the stand-ins, and the server
- * started by Bamboo_2.main; then HTTP and SQL helpers for the tests.
+ * started by Bamboo.main; then HTTP and SQL helpers for the tests.
  */
 public class TestServer {
 
@@ -99,7 +99,7 @@ public class TestServer {
         for (String[] pref : prefs) {
             CPrefs.setStringPref(pref[0], pref[1]);
         }
-        Bamboo_2.main(new String[0]);
+        Bamboo.main(new String[0]);
         started = true;
     }
 

@@ -14,7 +14,7 @@ import org.simpleframework.transport.connect.SocketConnection;
 /**
  * Starts the Bamboo web server on the serverport setting.
  */
-public class Bamboo_2 {
+public class Bamboo {
 
     public static boolean networkOnline = false;
 
