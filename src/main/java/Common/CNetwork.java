@@ -1091,7 +1091,7 @@ public class CNetwork {
         return code;
     }
     
-     public static String getRemotedAddress(Request request)
+     public static String getRemoteAddress(Request request)
      {
          String remoteAddress = request.getClientAddress().getAddress().getHostAddress();
          return remoteAddress;

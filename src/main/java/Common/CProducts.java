@@ -93,7 +93,7 @@ public class CProducts {
         return getKioskPackages(Config.KIOSK_ALACART_FOLDER);
     }
 
-    /** The packages of the folder: one XML file each, in the form CXml.generateKioskPackagetXML writes. */
+    /** The packages of the folder: one XML file each, in the form CXml.generateKioskPackageXML writes. */
     public static DefaultListModel getKioskPackages(String folder) {
         DefaultListModel<TEPKioskPackage> packages = new DefaultListModel<>();
         DefaultListModel<String> files = CFile.getFolderContents(folder);

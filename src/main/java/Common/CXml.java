@@ -135,7 +135,7 @@ public class CXml {
      * A kiosk package as XML: the form of the package files and of the cart files, which
      * checkout splits into one print file for each &lt;data&gt; of &lt;items&gt;.
      */
-    public static String generateKioskPackagetXML(TEPKioskPackage tkp, String clientip) {
+    public static String generateKioskPackageXML(TEPKioskPackage tkp, String clientip) {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = doc.createElement("package");

@@ -922,9 +922,9 @@ public class Kiosk {
         tkpi.name = tkpii.name;
         tkp.items.addElement(tkpi);
 
-        String saveFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request);
+        String saveFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request);
 
-        CXml.saveDataFile(saveFolder + File.separator + tkp.id + ".xml", CXml.generateKioskPackagetXML(tkp, CNetwork.getRemotedAddress(request)));
+        CXml.saveDataFile(saveFolder + File.separator + tkp.id + ".xml", CXml.generateKioskPackageXML(tkp, CNetwork.getRemoteAddress(request)));
 
         return "";
     }
@@ -962,13 +962,13 @@ public class Kiosk {
 
         tkp.images = getImageList(CNetwork.getQuery("codes", request));
 
-        String saveFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request);
+        String saveFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request);
 
         if (CPrefs.getStringPref("searchtoday").equalsIgnoreCase("true")) {
             tkp.searchBase = CFile.currentDateFolder() + File.separator;
         }
 
-        CXml.saveDataFile(saveFolder + File.separator + tkp.id + ".xml", CXml.generateKioskPackagetXML(tkp, CNetwork.getRemotedAddress(request)));
+        CXml.saveDataFile(saveFolder + File.separator + tkp.id + ".xml", CXml.generateKioskPackageXML(tkp, CNetwork.getRemoteAddress(request)));
 
         return "";
     }
@@ -1022,7 +1022,7 @@ public class Kiosk {
     //call to show cart
     private static String getCart(Request request, String imagecodes, boolean receipt) {
         String response = "";
-        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
         DefaultListModel dlm = CFile.getFolderContents(cartFolder);
         DefaultListModel cartItems = new DefaultListModel();
 
@@ -1039,7 +1039,7 @@ public class Kiosk {
 
     private static String getReceipt(Request request, String imagecodes) {
         String response = "";
-        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
         DefaultListModel dlm = CFile.getFolderContents(cartFolder);
         DefaultListModel cartItems = new DefaultListModel();
 
@@ -1190,15 +1190,15 @@ public class Kiosk {
     }
 
     private static void deleteCart(Request request) {
-        CFile.deleteFolderContents(Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator);
+        CFile.deleteFolderContents(Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator);
     }
 
     private static void deleteCartPackage(Request request, String packageid) {
-        CFile.deleteFile(Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator + new File(packageid).getName() + ".xml");
+        CFile.deleteFile(Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator + new File(packageid).getName() + ".xml");
     }
 
     private static void savePrints(Request request) {
-        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
         DefaultListModel dlm = CFile.getFolderContents(cartFolder);
 
         for (int i = 0; i < dlm.size(); i++) {
@@ -1210,7 +1210,7 @@ public class Kiosk {
     }
 
     private static void saveOrder(Request request, String orderid) {
-        String cartFolder = Config.KIOSK_CART + CNetwork.getRemotedAddress(request) + File.separator;
+        String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
         DefaultListModel dlm = CFile.getFolderContents(cartFolder);
         String orderString = "";
         String dataNode = "";
