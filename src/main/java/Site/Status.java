@@ -19,12 +19,9 @@ public class Status {
      * @param response The response to send back to the client
      */
     public static void go(Request request, Response response) {
-        String data = null;
-        CNetwork.getAction(request.getPath());
-        
-        data = CSource.getSiteSource("header.html");
+        String data = CSource.getSiteSource("header.html");
         String status = CSource.getSiteSource("status.html");
-        status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress().toString(), status);
+        status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress(), status);
         status = SiteWorker.replaceContent("appversion", "4.10.0", status);
         status = SiteWorker.replaceContent("serverport", CPrefs.getStringPref("serverport"), status);
         status = SiteWorker.replaceContent("serverip", CNetwork.getIPAddress(), status);

@@ -33,7 +33,6 @@ public class Transit {
     public static void go(Request request, Response response) {
         String data = null;
         String action = CNetwork.getAction(request.getPath());
-        request.getPath();
         
         // Make sure the license is valid
         if(!CPrefs.getBooleanPref("licensevalid")){
@@ -59,16 +58,16 @@ public class Transit {
                 {
                     CNetwork.send(response, "No ticket numbers sent", 400);
                 } else {
-                    String code2 = CDatabase.createCode(ids);
+                    String code = CDatabase.createCode(ids);
                     DefaultListModel createidlist = new DefaultListModel();
                     String[] idstringlist = ids.split(",");
-                    for(String idddd : idstringlist)
+                    for(String id : idstringlist)
                     {
-                        createidlist.addElement(idddd);
+                        createidlist.addElement(id);
                     }
-                    DefaultListModel createads = new DefaultListModel();
-                    createads.addElement(code2);
-                    data = transitResponse("OK", "Code created.", createads, createidlist);
+                    DefaultListModel groupcodes = new DefaultListModel();
+                    groupcodes.addElement(code);
+                    data = transitResponse("OK", "Code created.", groupcodes, createidlist);
                     CNetwork.send(response, data, 200);
                 }
                 break;
@@ -79,29 +78,29 @@ public class Transit {
             //          : code (The target group code)
             case "add": {
                 String ids = CNetwork.getQuery("ids", request);
-                String code2 = CNetwork.getQuery("code", request);
+                String code = CNetwork.getQuery("code", request);
                 if(ids == null || ids.length() < 2)
                 {
                     data = transitResponse("ERROR", "No ids sent", null, null);
                     CNetwork.send(response, data, 400);
                 } else {
-                    if(code2 == null || code2.length() < 2)
+                    if(code == null || code.length() < 2)
                     {
                         data = transitResponse("ERROR", "No code sent", null, null);
                         CNetwork.send(response, data, 400);
                     } else {
                         DefaultListModel idlist = new DefaultListModel();
                         String[] idlista = ids.split(",");
-                        for(String idddd : idlista)
+                        for(String id : idlista)
                         {
-                            idlist.addElement(idddd);
+                            idlist.addElement(id);
                         }
-                        boolean added = CDatabase.addIdsToCode(code2, idlista);
+                        boolean added = CDatabase.addIdsToCode(code, idlista);
                         if(added)
                         {
-                            DefaultListModel ads = new DefaultListModel();
-                            ads.addElement(code2);
-                            data = transitResponse("OK", "IDs Added", ads, idlist);
+                            DefaultListModel groupcodes = new DefaultListModel();
+                            groupcodes.addElement(code);
+                            data = transitResponse("OK", "IDs Added", groupcodes, idlist);
                             CNetwork.send(response, data, 200);
                         } else {
                             data = transitResponse("ERROR", "Code not found", null, null);
