@@ -72,14 +72,14 @@ public class CFile {
     }
 
     /** The photos and videos below the folder whose names carry one of the comma-separated codes. */
-    public static DefaultListModel searchFolder(String folder, String codes) {
+    public static DefaultListModel<String> searchFolder(String folder, String codes) {
         DefaultListModel<String> found = new DefaultListModel<>();
         listPhotos(new File(folder), "", found, codes.split(","), 0, 0);
         return found;
     }
 
     /** The photos and videos below the folder taken from start until end (yyyy-MM-dd HH:mm:ss). */
-    public static DefaultListModel searchFolderDT(String folder, String start, String end) {
+    public static DefaultListModel<String> searchFolderDT(String folder, String start, String end) {
         DefaultListModel<String> found = new DefaultListModel<>();
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -102,7 +102,7 @@ public class CFile {
     }
 
     /** The names of the images in the folder. */
-    public static DefaultListModel getFolderImages(String folder) {
+    public static DefaultListModel<String> getFolderImages(String folder) {
         DefaultListModel<String> images = new DefaultListModel<>();
         DefaultListModel<String> contents = getFolderContents(folder);
         for (int i = 0; i < contents.size(); i++) {
@@ -115,7 +115,7 @@ public class CFile {
     }
 
     /** The full paths of the files in the folder, sorted. */
-    public static DefaultListModel getFolderContents(String folder) {
+    public static DefaultListModel<String> getFolderContents(String folder) {
         DefaultListModel<String> contents = new DefaultListModel<>();
         File[] files = new File(folder).listFiles();
         if (files != null) {

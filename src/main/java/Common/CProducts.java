@@ -84,17 +84,17 @@ public class CProducts {
     }
 
     /** The kiosk packages. */
-    public static DefaultListModel getKioskPackages() {
+    public static DefaultListModel<TEPKioskPackage> getKioskPackages() {
         return getKioskPackages(Config.KIOSK_PACKAGES_FOLDER);
     }
 
     /** The kiosk's a la carte items. */
-    public static DefaultListModel getKioskAlaCart() {
+    public static DefaultListModel<TEPKioskPackage> getKioskAlaCart() {
         return getKioskPackages(Config.KIOSK_ALACART_FOLDER);
     }
 
     /** The packages of the folder: one XML file each, in the form CXml.generateKioskPackageXML writes. */
-    public static DefaultListModel getKioskPackages(String folder) {
+    public static DefaultListModel<TEPKioskPackage> getKioskPackages(String folder) {
         DefaultListModel<TEPKioskPackage> packages = new DefaultListModel<>();
         DefaultListModel<String> files = CFile.getFolderContents(folder);
         for (int i = 0; i < files.size(); i++) {

@@ -212,22 +212,22 @@ public class Kiosk {
             case "scanreturn":
                 TEPReg nreg = new TEPReg();
                 data = CSource.getSiteSource("header.html");
-                String anewcode = "abcd123";
+                String newcode = "";
                 if (CPrefs.getBooleanPref("manualcode")) {
-                    anewcode = CJson.parseJsonString(CNetwork.getQuery("d", request), "id");
+                    newcode = CJson.parseJsonString(CNetwork.getQuery("d", request), "id");
                 } else {
-                    boolean igotcode = false;
+                    boolean gotcode = false;
                     //search for unique code
-                    while (!igotcode) {
-                        anewcode = CNetwork.generateUniqueCode();
-                        TEPReg treg = CDatabase.getRegistration(anewcode);
+                    while (!gotcode) {
+                        newcode = CNetwork.generateUniqueCode();
+                        TEPReg treg = CDatabase.getRegistration(newcode);
                         if ((treg == null) || (treg.code == null)) {
-                            igotcode = true;
-                            CLog.log("Have code: " + anewcode);
+                            gotcode = true;
+                            CLog.log("Have code: " + newcode);
                         }
                     }
                 }
-                nreg.code = anewcode;
+                nreg.code = newcode;
 
                 CLog.log("Scanned Data: " + CNetwork.getQuery("d", request));
                 break;
@@ -246,8 +246,8 @@ public class Kiosk {
 
                 CLog.log("Searching: " + searchFolder);
 
-                DefaultListModel<String> imagelist = new DefaultListModel();
-                DefaultListModel images = CFile.searchFolderDT(searchFolder, sd, ed);
+                DefaultListModel<String> imagelist = new DefaultListModel<>();
+                DefaultListModel<String> images = CFile.searchFolderDT(searchFolder, sd, ed);
                 if (images.size() == 0) {
                     data = data + "<div>No Images Found!</div>";
                     CNetwork.send(response, data, 200);
@@ -266,7 +266,7 @@ public class Kiosk {
                     } else if (i > 0) {
                         data = data + "<br>";
                     }
-                    String ibd[] = imageBoxdt((String) images.getElementAt(i), "", "", "");
+                    String ibd[] = imageBoxdt(images.getElementAt(i), "", "", "");
                     data = data + ibd[0];
                     imagelist.addElement(ibd[1]);
                 }
@@ -363,8 +363,7 @@ public class Kiosk {
         codes = codes.replace("~", "");
 
         String searchFolder = CPrefs.getStringPref("searchfolder") + File.separator;
-        DefaultListModel<String> imagelist = new DefaultListModel();
-        imagelist.clear();
+        DefaultListModel<String> imagelist = new DefaultListModel<>();
         //searching existing barcodes
         DefaultListModel coderesult = CDatabase.searchId(codes);
         if (coderesult.size() > 0) {
@@ -375,7 +374,7 @@ public class Kiosk {
 
         searchbase = CFile.currentDateFolder() + File.separator;
         String sf = searchFolder + CFile.currentDateFolder() + File.separator;
-        DefaultListModel images = CFile.searchFolder(sf, codes);
+        DefaultListModel<String> images = CFile.searchFolder(sf, codes);
         if (images.size() == 0 && !CPrefs.getStringPref("searchtoday").equalsIgnoreCase("true")) {
             sf = searchFolder;
             searchbase = "";
@@ -388,7 +387,7 @@ public class Kiosk {
         }
 
         if (CPrefs.getBooleanPref("usefullcode")) {
-            scm = CFile.getCodeFromFilename(CSource.getFilename((String) images.getElementAt(0))) + "," + codes;
+            scm = CFile.getCodeFromFilename(CSource.getFilename(images.getElementAt(0))) + "," + codes;
         }
 
         content = content + "<div class='kiosksearchimagesgroupstack'>";
@@ -398,7 +397,7 @@ public class Kiosk {
             } else if (i > 0) {
                 content = content + "<br>";
             }
-            String ibd[] = imageBox(searchbase + (String) images.getElementAt(i), viewCode, searchFolder, codes);
+            String ibd[] = imageBox(searchbase + images.getElementAt(i), viewCode, searchFolder, codes);
             content = content + ibd[0];
             imagelist.addElement(ibd[1]);
         }
@@ -415,14 +414,14 @@ public class Kiosk {
 
         String response = "<div class='kioskpackagelist'><div class='kioskpackagetitle'><img src='/images/Packages_Icon.png' class=\"kiosktitleicon\">Packages</div>";
 
-        DefaultListModel packages = CProducts.getKioskPackages();
+        DefaultListModel<TEPKioskPackage> packages = CProducts.getKioskPackages();
 
         if (packages.size() < 1) {
             return "";
         }
 
         for (int i = 0; i < packages.size(); i++) {
-            TEPKioskPackage tkp = (TEPKioskPackage) packages.get(i);
+            TEPKioskPackage tkp = packages.get(i);
             response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + SiteWorker.script(codes) + "&pcode=" + tkp.code + "'\">SELECT</button>";
             response = response + "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div></div>";
         }
@@ -436,14 +435,14 @@ public class Kiosk {
 
         String response = "<div class='kioskpackagelist'><div class='kioskpackagetitle'><img src='/images/ALaCarte_Icon.png'  class=\"kiosktitleicon\">Ala Cart</div>";
 
-        DefaultListModel packages = CProducts.getKioskPackages(Config.KIOSK_ALACART_FOLDER);
+        DefaultListModel<TEPKioskPackage> packages = CProducts.getKioskPackages(Config.KIOSK_ALACART_FOLDER);
 
         if (packages.size() < 1) {
             return "";
         }
 
         for (int i = 0; i < packages.size(); i++) {
-            TEPKioskPackage tkp = (TEPKioskPackage) packages.get(i);
+            TEPKioskPackage tkp = packages.get(i);
             response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/select/?codes=" + SiteWorker.script(codes) + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
             response = response + "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div></div>";
         }
@@ -457,14 +456,14 @@ public class Kiosk {
 
         String response = "<div class='kioskproductlist'><div class='kioskpackagetitle'><img src='/images/ALaCarte_Icon.png'  class=\"kiosktitleicon\">Products</div>";
 
-        DefaultListModel packages = CProducts.getKioskPackages(Config.KIOSK_PRODUCTS_FOLDER);
+        DefaultListModel<TEPKioskPackage> packages = CProducts.getKioskPackages(Config.KIOSK_PRODUCTS_FOLDER);
 
         if (packages.size() < 1) {
             return "";
         }
 
         for (int i = 0; i < packages.size(); i++) {
-            TEPKioskPackage tkp = (TEPKioskPackage) packages.get(i);
+            TEPKioskPackage tkp = packages.get(i);
             response = response + "<div><button name=\"add\" type=\"button\" class=\"kioskButtonSmall\" onclick=\"window.location='/kiosk/addProductToCart/?codes=" + SiteWorker.script(codes) + "&pcode=" + tkp.code + "&ac=y'\">ADD</button>";
             response = response + "<div class=\"ilt\">" + tkp.title + " " + formatter.format(tkp.price) + "</div></div>";
         }
@@ -737,9 +736,7 @@ public class Kiosk {
             sf = searchFolder + CFile.currentDateFolder() + File.separator;
         }
 
-        DefaultListModel images = CFile.searchFolder(sf, codes);
-
-        return images;
+        return CFile.searchFolder(sf, codes);
     }
 
     private static String availableImages(String codes) {
@@ -760,8 +757,7 @@ public class Kiosk {
             }
         }
 
-        DefaultListModel<String> imagelist = new DefaultListModel();
-        imagelist.clear();
+        DefaultListModel<String> imagelist = new DefaultListModel<>();
         String searchFolder = CPrefs.getStringPref("searchfolder") + File.separator;
         String searchbase = "";
         String sf = searchFolder;
@@ -770,7 +766,7 @@ public class Kiosk {
             sf = searchFolder + CFile.currentDateFolder() + File.separator;
         }
 
-        DefaultListModel images = getImageList(codes);
+        DefaultListModel<String> images = getImageList(codes);
 
         String idlist = "";
 
@@ -779,7 +775,7 @@ public class Kiosk {
         int stack = 0;
         boolean nomarkedimages = false;
         for (int i = 0; i < images.size(); i++) {
-            String filepath = searchbase + (String) images.getElementAt(i);
+            String filepath = searchbase + images.getElementAt(i);
             if (CXml.fileMarked(filepath)) {
                 if (stack > 0 && (stack % 2) == 0) {
                     content = content + "</div><div class='kioskimagestack'>";
@@ -804,7 +800,7 @@ public class Kiosk {
 
         stack = 0;
         for (int i = 0; i < images.size(); i++) {
-            String filepath = searchbase + (String) images.getElementAt(i);
+            String filepath = searchbase + images.getElementAt(i);
             if (!CXml.fileMarked(filepath)) {
                 if (stack > 0 && (stack % 2) == 0) {
                     content = content + "</div><div class='kioskimagestack moreimagestoshow'  style=\"display: none;\">";
@@ -880,7 +876,7 @@ public class Kiosk {
             if (firstid == 0) {
                 firstid = rid;
             }
-            TEPKioskPackageItem tkpi = (TEPKioskPackageItem) tkp.items.get(j);
+            TEPKioskPackageItem tkpi = tkp.items.get(j);
             response = response + "<div id=\"" + rid + "-packageitem\" minar=\"" + tkpi.minar + "\" maxar=\"" + tkpi.maxar + "\" class=\"kioskitem\" plucode=\"" + tkpi.code + "\" name=\"" + tkpi.name + "\" onclick=\"kimage2('" + rid + "')\">";
             response = response + tkpi.name;
             response = response + "<div class=\"kioskpackagedone\" id=\"" + rid + "-packageitemdone\"><img src=\"/images/Question_picicon.png\"></div>";
@@ -913,7 +909,7 @@ public class Kiosk {
 
         tkp.id = "PRD" + Integer.toString(CFile.getRandomNumber());
 
-        TEPKioskPackageItem tkpii = (TEPKioskPackageItem) tkp.items.get(0);
+        TEPKioskPackageItem tkpii = tkp.items.get(0);
         TEPKioskPackageItem tkpi = new TEPKioskPackageItem();
         tkp.items.clear();
         tkpi.id = "ITM" + Integer.toString(CFile.getRandomNumber());
@@ -943,7 +939,7 @@ public class Kiosk {
         }
 
         //clear items
-        tkp.items = new DefaultListModel();
+        tkp.items = new DefaultListModel<>();
         //items are separated by ';', each item is code,imageurl,name
         tkp.id = "PKG" + Integer.toString(CFile.getRandomNumber());
         tkp.imgcode = CProducts.firstCode(CNetwork.getQuery("codes", request));
@@ -980,14 +976,14 @@ public class Kiosk {
     private static TEPKioskPackage getKioskPackageFromCode(String pcode, boolean alacart) {
         TEPKioskPackage tkp = null;
 
-        DefaultListModel packages = (alacart) ? CProducts.getKioskAlaCart() : CProducts.getKioskPackages();
+        DefaultListModel<TEPKioskPackage> packages = (alacart) ? CProducts.getKioskAlaCart() : CProducts.getKioskPackages();
 
         if (packages.size() < 1) {
             return null;
         }
 
         for (int i = 0; i < packages.size(); i++) {
-            tkp = (TEPKioskPackage) packages.get(i);
+            tkp = packages.get(i);
             if (tkp.code.equalsIgnoreCase(pcode)) {
                 return tkp;
             }
@@ -999,14 +995,14 @@ public class Kiosk {
     private static TEPKioskPackage getKioskProductFromCode(String pcode) {
 
         TEPKioskPackage tkp = null;
-        DefaultListModel packages = CProducts.getKioskPackages(Config.KIOSK_PRODUCTS_FOLDER);
+        DefaultListModel<TEPKioskPackage> packages = CProducts.getKioskPackages(Config.KIOSK_PRODUCTS_FOLDER);
 
         if (packages.size() < 1) {
             return null;
         }
 
         for (int i = 0; i < packages.size(); i++) {
-            tkp = (TEPKioskPackage) packages.get(i);
+            tkp = packages.get(i);
             if (tkp.code.equalsIgnoreCase(pcode)) {
                 return tkp;
             }
@@ -1023,12 +1019,12 @@ public class Kiosk {
     private static String getCart(Request request, String imagecodes, boolean receipt) {
         String response = "";
         String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
-        DefaultListModel dlm = CFile.getFolderContents(cartFolder);
-        DefaultListModel cartItems = new DefaultListModel();
+        DefaultListModel<String> dlm = CFile.getFolderContents(cartFolder);
+        DefaultListModel<TEPKioskPackage> cartItems = new DefaultListModel<>();
 
         for (int i = 0; i < dlm.size(); i++) {
-            if (dlm.get(i).toString().trim().endsWith(".xml")) {
-                TEPKioskPackage tkp = CXml.parseKioskPackageXML(CFile.getFileContents(dlm.get(i).toString()).trim());
+            if (dlm.get(i).trim().endsWith(".xml")) {
+                TEPKioskPackage tkp = CXml.parseKioskPackageXML(CFile.getFileContents(dlm.get(i)).trim());
                 cartItems.addElement(tkp);
             }
         }
@@ -1040,12 +1036,12 @@ public class Kiosk {
     private static String getReceipt(Request request, String imagecodes) {
         String response = "";
         String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
-        DefaultListModel dlm = CFile.getFolderContents(cartFolder);
-        DefaultListModel cartItems = new DefaultListModel();
+        DefaultListModel<String> dlm = CFile.getFolderContents(cartFolder);
+        DefaultListModel<TEPKioskPackage> cartItems = new DefaultListModel<>();
 
         for (int i = 0; i < dlm.size(); i++) {
-            if (dlm.get(i).toString().trim().endsWith(".xml")) {
-                TEPKioskPackage tkp = CXml.parseKioskPackageXML(CFile.getFileContents(dlm.get(i).toString()).trim());
+            if (dlm.get(i).trim().endsWith(".xml")) {
+                TEPKioskPackage tkp = CXml.parseKioskPackageXML(CFile.getFileContents(dlm.get(i)).trim());
                 cartItems.addElement(tkp);
             }
         }
@@ -1054,11 +1050,11 @@ public class Kiosk {
         return response;
     }
 
-    private static String formatCart(DefaultListModel cartItems, String imagecodes) {
+    private static String formatCart(DefaultListModel<TEPKioskPackage> cartItems, String imagecodes) {
         return formatCart(cartItems, imagecodes, false);
     }
 
-    private static String formatCart(DefaultListModel cartItems, String imagecodes, boolean receipt) {
+    private static String formatCart(DefaultListModel<TEPKioskPackage> cartItems, String imagecodes, boolean receipt) {
         String response = "";
         double total = 0;
         if (receipt) {
@@ -1076,7 +1072,7 @@ public class Kiosk {
         response = response + "</div>";
         if (cartItems.size() > 0) {
             for (int ci = 0; ci < cartItems.size(); ci++) {
-                TEPKioskPackage cartItem = (TEPKioskPackage) cartItems.get(ci);
+                TEPKioskPackage cartItem = cartItems.get(ci);
                 response = response + "<div class='kioskCartLine'>";
                 response = response + "<div class='kioskCartDescription'>" + cartItem.title + "</div>";
                 response = response + "<div class='kioskCartItemIcon'>&nbsp;</div>";
@@ -1089,7 +1085,7 @@ public class Kiosk {
                 total = total + cartItem.price;
                 if (cartItem.items.size() > 0) {
                     for (int i = 0; i < cartItem.items.size(); i++) {
-                        TEPKioskPackageItem tkpi = (TEPKioskPackageItem) cartItem.items.get(i);
+                        TEPKioskPackageItem tkpi = cartItem.items.get(i);
                         response = response + "<div class='kioskCartItem'>";
                         response = response + "<div class='kioskCartItemIcon'>";
 
@@ -1133,7 +1129,7 @@ public class Kiosk {
         return response;
     }
 
-    private static String formatReceipt(DefaultListModel cartItems, String imagecodes) {
+    private static String formatReceipt(DefaultListModel<TEPKioskPackage> cartItems, String imagecodes) {
         String response = "";
         double total = 0;
         String[] codes = imagecodes.split(",");
@@ -1147,7 +1143,7 @@ public class Kiosk {
         response = response + "</div>";
         if (cartItems.size() > 0) {
             for (int ci = 0; ci < cartItems.size(); ci++) {
-                TEPKioskPackage cartItem = (TEPKioskPackage) cartItems.get(ci);
+                TEPKioskPackage cartItem = cartItems.get(ci);
                 response = response + "<div class='rcptRow rcptln'>";
                 response = response + "<div class='rcptDescription'>" + cartItem.title + "</div>";
                 response = response + "<div class='rcptQuantity'>&nbsp;</div>";
@@ -1156,7 +1152,7 @@ public class Kiosk {
                 total = total + cartItem.price;
                 if (cartItem.items.size() > 0) {
                     for (int i = 0; i < cartItem.items.size(); i++) {
-                        TEPKioskPackageItem tkpi = (TEPKioskPackageItem) cartItem.items.get(i);
+                        TEPKioskPackageItem tkpi = cartItem.items.get(i);
                         response = response + "<div class='rcptRow rcptbrk'>";
                         response = response + "<div class='rcptItem'>" + tkpi.name + "</div>";
                         response = response + "<div class='rcptQuantity'>" + tkpi.quantity + "</div>";
@@ -1199,11 +1195,11 @@ public class Kiosk {
 
     private static void savePrints(Request request) {
         String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
-        DefaultListModel dlm = CFile.getFolderContents(cartFolder);
+        DefaultListModel<String> dlm = CFile.getFolderContents(cartFolder);
 
         for (int i = 0; i < dlm.size(); i++) {
-            if (dlm.get(i).toString().trim().endsWith(".xml")) {
-                saveXMLPrintFiles((CFile.getFileContents(dlm.get(i).toString())));
+            if (dlm.get(i).trim().endsWith(".xml")) {
+                saveXMLPrintFiles(CFile.getFileContents(dlm.get(i)));
             }
         }
 
@@ -1211,17 +1207,16 @@ public class Kiosk {
 
     private static void saveOrder(Request request, String orderid) {
         String cartFolder = Config.KIOSK_CART + CNetwork.getRemoteAddress(request) + File.separator;
-        DefaultListModel dlm = CFile.getFolderContents(cartFolder);
+        DefaultListModel<String> dlm = CFile.getFolderContents(cartFolder);
         String orderString = "";
-        String dataNode = "";
 
         //Build a new XML string with the data node as child nodes
-        orderString = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?><order></order>\n";
+        orderString = CXml.DECLARATION + "<order></order>\n";
 
         //build data node
         for (int i = 0; i < dlm.size(); i++) {
-            if (dlm.get(i).toString().trim().endsWith(".xml")) {
-                orderString = CXml.addNodes(orderString, CXml.getXMLDocument(getXMLPrintFile(CFile.getFileContents(dlm.get(i).toString()))));
+            if (dlm.get(i).trim().endsWith(".xml")) {
+                orderString = CXml.addNodes(orderString, CXml.getXMLDocument(getXMLPrintFile(CFile.getFileContents(dlm.get(i)))));
             }
         }
 
@@ -1247,7 +1242,7 @@ public class Kiosk {
         datafield = CXml.parseXMLNode(itemsfield, "data", itemnumber);
         allimagesfield = CXml.parseXMLNode(rawxml, "allimages", 0);
         while ((datafield != null) && (datafield.length() > 1)) {
-            datafield = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\n" + datafield;
+            datafield = CXml.DECLARATION + "\n" + datafield;
             id = CXml.parseXMLString(datafield, "printid", 0);
 
             if (CXml.parseXMLString(datafield, "imagepath", 0) != null) {
@@ -1264,11 +1259,8 @@ public class Kiosk {
     }
 
     private static String getXMLPrintFile(String rawxml) {
-        CXml.parseXMLNode(rawxml, "data", 0);
         //strip the xml declaration
-        String x;
-        x = rawxml.replace("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>", "");
-        return x;
+        return rawxml.replace(CXml.DECLARATION, "");
     }
 
 

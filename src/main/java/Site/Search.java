@@ -102,17 +102,16 @@ public class Search {
         searchbase = CFile.currentDateFolder() + File.separator;
         sf = searchFolder + CFile.currentDateFolder() + File.separator;
         CLog.log("Searching for " + search + " in " + sf);
-        DefaultListModel images = CFile.searchFolder(sf, search);
+        DefaultListModel<String> images = CFile.searchFolder(sf, search);
         if (images.size() == 0 && !CPrefs.getStringPref("searchtoday").equalsIgnoreCase("true")) { //if nothing retrieved from today then...
             sf = searchFolder; //reset
             searchbase = ""; //reset
             images = CFile.searchFolder(sf, search);
         }
         DefaultListModel<String> imagelist = new DefaultListModel<>();
-        imagelist.clear();
         if (images.size() > 0) {
             for (int i = 0; i < images.size(); i++) {
-                String[] ibd = imageBox(searchbase + (String) images.getElementAt(i), code, searchFolder, search, view);
+                String[] ibd = imageBox(searchbase + images.getElementAt(i), code, searchFolder, search, view);
                 data += ibd[0];
                 imagelist.addElement(ibd[1]);
             }
