@@ -173,7 +173,6 @@ public class CDatabase {
 
     public static void setPreOrderStatus(String code, String status) {
         startDB();
-        startDB();
         try {
             String query = "UPDATE preorders SET status = ? "
                     + " WHERE code = ?";
@@ -900,7 +899,6 @@ public class CDatabase {
 
     public static void updateUploadedRegistration(int regid, boolean uploaded, String field) {
         startDB();
-        TEPReg reg = new TEPReg();
         try {
             String query = "UPDATE registrations SET " + field + " = ?, attempts = attempts + 1, lastaction = CURRENT_TIMESTAMP WHERE REGID = ?";
             PreparedStatement ps;
@@ -1472,7 +1470,7 @@ public class CDatabase {
             return;
         }
         try {
-            DriverManager.getConnection("jdbc:derby:;shutdown=true");
+            DriverManager.getConnection(PROTOCOL + ";shutdown=true");
         } catch (SQLException se) {
             if (se.getErrorCode() == 50000 && "XJ015".equals(se.getSQLState())) {
                 CLog.log("Derby shut down normally");

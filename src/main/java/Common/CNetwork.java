@@ -317,8 +317,7 @@ public class CNetwork {
     
     public static String getHeader(Request request, String header)
     {
-        String data = request.getValue(header);
-        return data;
+        return request.getValue(header);
     }
       
      public static String getAction(Path path)
@@ -367,9 +366,7 @@ public class CNetwork {
     {
         Query query = request.getQuery();
         
-        String value = (String)query.get(variable);
-                 
-        return value;
+        return query.get(variable);
       
     }
      
@@ -426,7 +423,7 @@ public class CNetwork {
     {
         try{
         Query query = request.getQuery();
-        return (String)query.get(key);
+        return query.get(key);
         }catch(Exception e){return null;}
     }
     
@@ -437,15 +434,15 @@ public class CNetwork {
         InetAddress candidateAddress = null;
  
     // Iterate all NICs (network interface cards)...
-    Enumeration ifaces = NetworkInterface.getNetworkInterfaces();
+    Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
     while (ifaces.hasMoreElements()) 
     {
-        NetworkInterface iface = (NetworkInterface)ifaces.nextElement();
+        NetworkInterface iface = ifaces.nextElement();
             // Iterate all IP addresses assigned to each card...
-            Enumeration inetAddrs = iface.getInetAddresses();
+            Enumeration<InetAddress> inetAddrs = iface.getInetAddresses();
             while (inetAddrs.hasMoreElements()) 
             {
-                InetAddress inetAddr = (InetAddress)inetAddrs.nextElement();
+                InetAddress inetAddr = inetAddrs.nextElement();
                 if (!inetAddr.isLoopbackAddress()) 
                 {
                     if (inetAddr.isSiteLocalAddress()) 
@@ -1093,8 +1090,7 @@ public class CNetwork {
     
      public static String getRemoteAddress(Request request)
      {
-         String remoteAddress = request.getClientAddress().getAddress().getHostAddress();
-         return remoteAddress;
+         return request.getClientAddress().getAddress().getHostAddress();
      }
      
      
@@ -1215,9 +1211,7 @@ public class CNetwork {
         if(value > 31)
             value = 0;
         
-        String an = BASE32ARRAY[value];
-        
-        return an;
+        return BASE32ARRAY[value];
     }
      
     
