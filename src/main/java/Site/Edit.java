@@ -28,15 +28,15 @@ public class Edit {
         
         String filepath = CNetwork.getQuery("filepath", request);
         String viewCode = CNetwork.generateCode(8);
-        String imagepth = "/images/image/xyz";
+        String imagepath = "/images/image/xyz";
         try {
-            imagepth = "/images/image/" + URLEncoder.encode(CSource.getFilename(filepath), "UTF-8") + "?filename=" + URLEncoder.encode(filepath, "UTF-8")+ "&v=" + viewCode;
+            imagepath = "/images/image/" + URLEncoder.encode(CSource.getFilename(filepath), "UTF-8") + "?filename=" + URLEncoder.encode(filepath, "UTF-8")+ "&v=" + viewCode;
         } catch (Exception e) {
             CLog.logStackTrace(e);
         }
         String data = CSource.getSiteSource("header.html");
         
-        data += SiteWorker.replaceContent("IMGPATH", imagepth, CSource.getSiteSource("edit.html"));
+        data += SiteWorker.replaceContent("IMGPATH", imagepath, CSource.getSiteSource("edit.html"));
         if(CNetwork.getQuery("returnloc", request) != null && CNetwork.getQuery("returnloc", request).length() > 2 && CNetwork.getQuery("returnloc", request).matches("/[^/\\\\].*"))
         {
             data = SiteWorker.replaceContent("RETURNLOC", SiteWorker.script(CNetwork.getQuery("returnloc", request)), data);
@@ -67,7 +67,7 @@ public class Edit {
         
         data += "<div style=\"display: none;\" id=\"codevalue\">" + SiteWorker.html(code) + "</div>";
 
-        data += "<div style=\"display: none;\" id=\"imgpath\">" + imagepth + "</div>";
+        data += "<div style=\"display: none;\" id=\"imgpath\">" + imagepath + "</div>";
         data += "<div style=\"display: none;\" id=\"filepath\">" + SiteWorker.html(filepath) + "</div>";
         data += "<div style=\"display: none;\" id=\"imageid\">" + SiteWorker.html(id) + "</div>";
 

@@ -136,7 +136,7 @@ public class Registrationorders {
                     reg.lastname = CNetwork.getPart("lastname", request);
                     reg.phone = CNetwork.getPart("phone", request);
                     reg.postalcode = CNetwork.getPart("postalcode", request);
-                    reg.optin = (CNetwork.getPart("optin", request) == null ? false : (CNetwork.getPart("optin", request).equalsIgnoreCase("yes") ? true : false));
+                    reg.optin = "yes".equalsIgnoreCase(CNetwork.getPart("optin", request));
                     reg.streetAddress = CNetwork.getPart("streetaddress", request);
                     reg.dateOfBirth = CNetwork.getPart("dateofbirth", request);
                     reg.ageRange = CNetwork.getPart("agerange", request);
@@ -450,9 +450,7 @@ public class Registrationorders {
         RequestObject ro = new RequestObject();
         ro.url = "https://skyepos.com/v1/xml/PKG349068726.xml";
 
-        RequestObject sro = CNetwork.sendSSLGetRequest(ro, "");
-        String response = sro.response;
-        return (response);
+        return CNetwork.sendSSLGetRequest(ro, "").response;
     }
 
     private static double confirmOrderAmount(Request request) {
@@ -569,7 +567,7 @@ public class Registrationorders {
             reg.lastname = CNetwork.getPart("lastname", request);
             reg.phone = CNetwork.getPart("phone", request);
             reg.postalcode = CNetwork.getPart("postalcode", request);
-            reg.optin = (CNetwork.getPart("optin", request) == null ? false : (CNetwork.getPart("optin", request).equalsIgnoreCase("yes") ? true : false));
+            reg.optin = "yes".equalsIgnoreCase(CNetwork.getPart("optin", request));
             reg.streetAddress = CNetwork.getPart("streetaddress", request);
             reg.dateOfBirth = CNetwork.getPart("dateofbirth", request);
             reg.ageRange = CNetwork.getPart("agerange", request);
@@ -1014,8 +1012,6 @@ public class Registrationorders {
     }
 
     public static void downloadPreOrders() {
-        String pattern = "yyyy-MM-dd HH:mm:ss.SSS";
-
         String rawResponse = CNetwork.FastPassMarkets();
         String markets[] = CJson.getJsonArray(rawResponse);
         String marketresponse;
@@ -1028,10 +1024,8 @@ public class Registrationorders {
         String locationid = CPrefs.getStringPref("ordersmarketsextid");
         marketresponse = "";
         String start_at = "";
-        String market;
         String marketid;
-        for (String ss : markets) {
-            market = ss;
+        for (String market : markets) {
             String marketextid = CJson.parseJsonString(market, "external_id");
             marketextid = marketextid.replaceAll("-", "");
             if (locationid.replaceAll("-", "").equalsIgnoreCase(marketextid)) {
