@@ -21,7 +21,7 @@ public class Status {
     public static void go(Request request, Response response) {
         String data = CSource.getSiteSource("header.html");
         String status = CSource.getSiteSource("status.html");
-        status = SiteWorker.replaceContent("clientip", request.getClientAddress().getAddress().getHostAddress(), status);
+        status = SiteWorker.replaceContent("clientip", CNetwork.getRemoteAddress(request), status);
         status = SiteWorker.replaceContent("appversion", "4.10.0", status);
         status = SiteWorker.replaceContent("serverport", CPrefs.getStringPref("serverport"), status);
         status = SiteWorker.replaceContent("serverip", CNetwork.getIPAddress(), status);
